@@ -1,0 +1,10 @@
+package com.velrelin.capture.columbus.ws.lsm.util.accuread;
+
+/**
+ * Point.
+ *
+ */
+public class TPoint {
+    public float x;
+    public float y;
+}

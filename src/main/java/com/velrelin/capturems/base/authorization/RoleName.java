@@ -1,0 +1,7 @@
+package com.velrelin.capturems.base.authorization;
+
+public interface RoleName {
+    final String ALL = "*";
+    final String ADMIN = "admin";
+    final String USER = "user";
+}

@@ -1,0 +1,5 @@
+package com.velrelin.capturems.base.rest;
+
+public interface Service {
+
+}
