@@ -675,7 +675,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             }
         } catch (IOException e1) {
             throw new DataRepositoryException("CPTMSDB", 10, e1,
-                    new Object[] {fileResourcePath});
+                    fileResourcePath);
         } catch (RuntimeException e) {
             getLogger().error("unable to build SqlMapClient", e);
             throw new DataRepositoryException("CPTMSDB", 11, e);
