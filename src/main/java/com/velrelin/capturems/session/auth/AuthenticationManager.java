@@ -74,7 +74,7 @@ public class AuthenticationManager {
         if (this.accountRepository.getAccoutNames(true).size() == 0 && defaultAccountName != null) {
             log.info("Configure default account: " + defaultAccountName);
             this.accountRepository.configureAccount(new Account(defaultAccountName, defaultAccountPassword, 0));
-            Map<String, String> properties = new HashMap<String, String>();
+            Map<String, String> properties = this.sysConfigService.getSystemProperties(AuthenticationManager.SECTION_AUTHENTICATION);
             properties.put("defaultPwdCriteriaConform", "false");
             this.sysConfigService.setSystemProperties(AuthenticationManager.SECTION_AUTHENTICATION, properties);            
         }

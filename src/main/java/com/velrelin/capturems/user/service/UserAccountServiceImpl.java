@@ -68,7 +68,7 @@ public class UserAccountServiceImpl implements UserAccountService {
 
 			accountRepository.configureAccount(new Account(name, password, 0));
 			if(!StringUtils.isEmpty(name) && "Administrator".equalsIgnoreCase(name)){
-				Map<String, String> properties = new HashMap<String, String>();
+				Map<String, String> properties = sysConfigService.getSystemProperties("authentication");
 				properties.put("defaultPwdCriteriaConform", "true");
 				sysConfigService.setSystemProperties("authentication", properties);						
 				log.info("Default user's (Administrator) password successfully conformed and changed. ");

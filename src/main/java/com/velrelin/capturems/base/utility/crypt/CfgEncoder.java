@@ -25,7 +25,6 @@ public class CfgEncoder {
     private static final String AES_PREFIX = "@#@";
 
     private Object sync = new Object();
-    private DesEncrypter desStoredValueEncrypter;
     private AESEncrypter aesStoredValueEncrypter;
 
     public CfgEncoder() throws ServiceException {

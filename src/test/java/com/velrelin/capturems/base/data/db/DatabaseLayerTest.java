@@ -25,7 +25,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 public class DatabaseLayerTest {
 
-    static BasicDataSource dataSource(String type) {
+    public static BasicDataSource dataSource(String type) {
         BasicDataSource dataSource = new BasicDataSource();
         String name = "T" + System.nanoTime();
         if (type.equals("mssql")) {

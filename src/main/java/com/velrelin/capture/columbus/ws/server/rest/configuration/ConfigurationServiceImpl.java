@@ -20,7 +20,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
 	public List<String> getAuthorizedUsers() {
 		if (userAuthenticationManager.getRoleResolver() instanceof SimpleRoleResolver) {
-			Set<String> users = ((SimpleRoleResolver)userAuthenticationManager.getRoleResolver()).getUsers();
+			List<String> users = ((SimpleRoleResolver)userAuthenticationManager.getRoleResolver()).getUsers();
 			return new ArrayList<String>(users);
 		}
 		
