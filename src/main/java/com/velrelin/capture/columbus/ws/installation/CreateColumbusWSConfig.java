@@ -32,6 +32,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
     private String targetDirectory;
     private String ssoHeader = "";
     private String tempPortAsStr;
+    private SecretKey key;
 
     @Override
     protected int doExecute() throws Exception {
@@ -64,6 +65,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
 
         final String[] configFileNames = new String[]{"alm-config.xml", "alm-config-db.xml"};
 
+        key = null;
         int rc = openConfigRepository();
         if (rc == 0) {
             BasicDataSource ds = (BasicDataSource) configRepository.getDataSource();
@@ -138,10 +140,12 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
 
         String encryptedPassword;
 		try {
-			//Getting SecretKey from KeyGenerator
-			KeyGenerator kgen = KeyGenerator.getInstance("AES");
-			kgen.init(128);
-			SecretKey key = kgen.generateKey();
+			//Getting SecretKey from KeyGenerator, one for all files of a run
+			if (key == null) {
+				KeyGenerator kgen = KeyGenerator.getInstance("AES");
+				kgen.init(128);
+				key = kgen.generateKey();
+			}
 			
 			//SET AES KEY after tranforming it to Shorts.
 			aesPasswordKey = transformKeyOnEncryption(key);
