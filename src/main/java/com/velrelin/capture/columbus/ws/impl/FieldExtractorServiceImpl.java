@@ -592,7 +592,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 				List<com.velrelin.capture.columbus.DocumentAdapter> cppAdapters = new ArrayList<com.velrelin.capture.columbus.DocumentAdapter>();
 				for( DocumentAdapter document: documents )
 				{
-					List<com.velrelin.capture.columbus.DocumentAdapter> adapters = WSDocumentAdapter.prepareForLearning( document, fieldDeclarationSet, cppExtractor );
+					List<? extends com.velrelin.capture.columbus.DocumentAdapter> adapters = WSDocumentAdapter.prepareForLearning( document, fieldDeclarationSet, cppExtractor );
 					for( com.velrelin.capture.columbus.DocumentAdapter adapter: adapters )
 					{
 						cppAdapters.add( adapter );

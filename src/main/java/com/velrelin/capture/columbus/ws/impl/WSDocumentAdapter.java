@@ -174,7 +174,7 @@ public class WSDocumentAdapter extends DocumentAdapter{
 		// -------------------- fields ---------------------			
 		if ((src.getFields() != null) && (decls != null)) {
 			List<com.velrelin.capture.columbus.FieldInfo> fields = new ArrayList <com.velrelin.capture.columbus.FieldInfo> ();
-			Map<String, FieldInfo> fieldList = new HashMap<String, FieldInfo>();
+			Map<Integer, FieldInfo> fieldList = new HashMap<Integer, FieldInfo>();
 			for (FieldInfo fi : src.getFields()) {
 				fieldList.put(fi.getFieldId(), fi);
 			}

@@ -336,7 +336,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(message).build());
          }
          log.info("TIF to PNG Conversion Started.");
-         List<byte[]> pngImages =
+         List<TrainingDocumentImage> pngImages =
                   ImageUtils.tiffToPng(TmpALMDocument.getDocumentImage(), "C:/ALM/data/tmp/");
          log.info("TIF to PNG Conversion is completed successfully.");
          if (null == pngImages || pngImages.isEmpty()) {
