@@ -164,7 +164,7 @@ public interface FieldExtractorService extends ColumbusWSService
      * @return                          The number of examples from the batch
      */
     @GET
-    @Path("/{id}/streamset/{streamSetId}/learn")
+    @Path("/{id}/streamset/{streamSetId}/relearn")
     @Produces("application/json")
     @PermitAll
     int relearnFromBatch(

@@ -245,6 +245,8 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 		}
 
 		FieldExtractor cppExtractor = new FieldExtractor();
+		cppExtractor.setUseUTF8( useUTF8 );
+		cppExtractor.setUsePositionalInformationForClassification( usePositionalInformationForClassification );
 		try
 		{
 			ManagedFieldExtractor extractor = new ManagedFieldExtractor( cppExtractor, resolveInExtractorDir( finalIdentifier ).getPath(), getExtractorPath( finalIdentifier ).getAbsolutePath() );

@@ -79,6 +79,26 @@ public class RestServer {
             response.headers().firstValue("X-CPTMS-ErrorCode").orElse(null));
     }
 
+    /**
+     * Calls the server as "admin" with a multipart/form-data body of the given files (name to content).
+     */
+    public static Response multipart(String method, String path, Map<String, byte[]> files) {
+        String boundary = "----alm" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getKey()
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+            body.writeBytes(head.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            body.writeBytes(file.getValue());
+            body.writeBytes("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        HttpResponse<byte[]> response = call(method, path, "admin", "multipart/form-data; boundary=" + boundary,
+            body.toByteArray());
+        return new Response(response.statusCode(), new String(response.body(), java.nio.charset.StandardCharsets.UTF_8),
+            response.headers().firstValue("X-CPTMS-ErrorCode").orElse(null));
+    }
+
     public static class Response {
         public final int status;
         public final String body;

@@ -7,6 +7,7 @@ import com.velrelin.capture.columbus.ws.FieldInfo;
 import com.velrelin.capture.columbus.ws.lsm.DocumentClass;
 import com.velrelin.capture.columbus.ws.lsm.Project;
 import com.velrelin.capture.columbus.ws.lsm.repository.LearnSetRepository;
+import com.velrelin.capture.columbus.ws.lsm.repository.TrainingDocumentImage;
 import com.velrelin.capture.columbus.ws.lsm.util.ImageUtils;
 import com.velrelin.capture.columbus.ws.lsm.util.ValidatorPropertiesResult;
 import com.velrelin.capturems.base.data.NoTransactionSupport;
