@@ -24,7 +24,7 @@ public final class NoTouchModeConstants {
                 result = "date";
                 break;
             case "AMOUNT":
-                result = "date";
+                result = "amount";
                 break;
             case "TEXT":
                 result = "phrase";

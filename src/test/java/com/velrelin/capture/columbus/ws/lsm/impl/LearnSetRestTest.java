@@ -40,7 +40,7 @@ public class LearnSetRestTest {
     static final String FIELDS = "[{\"fieldId\":1,\"name\":\"document_class_id\",\"type\":\"int\",\"constant\":\"COMPANY\",\"required\":true},"
         + "{\"fieldId\":2,\"name\":\"invoice_number\",\"type\":\"phrase\"},{\"fieldId\":3,\"name\":\"total\",\"type\":\"amount\"}]";
 
-    static final String POS = "0,0,20,30,80,25,ACME\n1,0,110,30,150,25,Corporation\n2,0,270,30,100,25,Invoice\n"
+    public static final String POS = "0,0,20,30,80,25,ACME\n1,0,110,30,150,25,Corporation\n2,0,270,30,100,25,Invoice\n"
         + "3,0,20,80,100,25,Number\n4,0,130,80,60,25,A-17\n5,1,20,30,70,25,Total\n6,1,100,30,70,25,12.50\n";
 
     static final String IVAL = "document_class_id\tint\t1\ninvoice_number\tphrase\tA-17\t0,130,80,190,105\ntotal\tamount\t12.50\n";
@@ -64,7 +64,7 @@ public class LearnSetRestTest {
     }
 
     /** A two-page TIFF. */
-    static byte[] tiff() throws Exception {
+    public static byte[] tiff() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
@@ -105,7 +105,7 @@ public class LearnSetRestTest {
     }
 
     /** A project with the three fields and the class "ACME" (id 1). */
-    static String project(String name) {
+    public static String project(String name) {
         String projectId = unquote(json("PUT", "/learnset/project?name=" + name, null).body);
         assertEquals(204, json("POST", "/learnset/project/" + projectId + "/fields", FIELDS).status);
         assertEquals("1", json("PUT", "/learnset/project/" + projectId + "/class?name=ACME", null).body);
@@ -113,7 +113,7 @@ public class LearnSetRestTest {
     }
 
     /** A training document of class 1 from a TIFF with its .pos and .ival. */
-    static String tiffDocument(String projectId) throws Exception {
+    public static String tiffDocument(String projectId) throws Exception {
         return unquote(multipart("POST", "/learnset/project/" + projectId + "/class/1/doc/",
             files("doc.tif", tiff(), "doc.pos", POS, "doc.ival", IVAL)).body);
     }
