@@ -38,13 +38,19 @@ public class AuthenticationTest {
 
     static InMemoryDirectoryServer directory;
 
-    @BeforeAll
-    static void startDirectory() throws Exception {
+    /** The directory stand-in (stubs/ldap), listening on a free port. */
+    public static InMemoryDirectoryServer directoryStandIn() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
-        directory = new InMemoryDirectoryServer(config);
-        directory.importFromLDIF(true, "stubs/ldap/directory.ldif");
-        directory.startListening();
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, "stubs/ldap/directory.ldif");
+        server.startListening();
+        return server;
+    }
+
+    @BeforeAll
+    static void startDirectory() throws Exception {
+        directory = directoryStandIn();
     }
 
     @AfterAll

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.velrelin.capturems.base.config.db.DBSystemConfiguration;
+import com.velrelin.capturems.session.auth.AuthenticationTest;
 import com.velrelin.capturems.user.authentication.InternalAuthenticator;
 import com.velrelin.capturems.user.manager.db.DBAccountRepository;
 
@@ -117,11 +117,7 @@ public class InstallationTaskRunnerTest {
 
     @Test
     public void ldapAuthenticationIsTestedAndWritten() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setSchema(null);
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.importFromLDIF(true, "stubs/ldap/directory.ldif");
-        directory.startListening();
+        InMemoryDirectoryServer directory = AuthenticationTest.directoryStandIn();
         try {
             String url = "-ldapUrl=ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com";
             String[] ldap = { "authentication.ldap", url, "-userDnTemplate=cn={user},ou=users,dc=example,dc=com",

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.velrelin.capture.columbus.ws.installation.CreateColumbusWSConfig;
 import com.velrelin.capturems.base.config.db.DBSystemConfiguration;
+import com.velrelin.capturems.session.auth.AuthenticationTest;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -138,11 +138,7 @@ public class SetupFrameTest {
         server.setUsername("sa");
         server.setPassword("Db#Secret2024");
         new DBSystemConfiguration(server);
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setSchema(null);
-        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
-        directory.importFromLDIF(true, "stubs/ldap/directory.ldif");
-        directory.startListening();
+        InMemoryDirectoryServer directory = AuthenticationTest.directoryStandIn();
         try {
             SetupFrame frame = start(media, target);
             assertEquals("Copy the files", heading(frame));
