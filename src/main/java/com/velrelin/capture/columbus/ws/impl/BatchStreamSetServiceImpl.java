@@ -360,11 +360,10 @@ public class BatchStreamSetServiceImpl implements BatchStreamSetService
 	public Response getFileZip( String identifier, String fileName ) throws IOException
 	{
 		checkFileZip( identifier );
-		File ptb = closedFile( identifier, ".ptb" );
-		File cbm = closedFile( identifier, ".cbm" );
+		String basename = getStreamSet( identifier, true ).getBasename();
 		StreamingOutput zip = ( OutputStream out ) -> {
 			ZipOutputStream zipOut = new ZipOutputStream( out );
-			for ( File file : new File[] { ptb, cbm } )
+			for ( File file : new File[] { new File( basename + ".ptb" ), new File( basename + ".cbm" ) } )
 			{
 				zipOut.putNextEntry( new ZipEntry( file.getName() ) );
 				Files.copy( file.toPath(), zipOut );
