@@ -57,7 +57,7 @@ typedef struct { Decls decls; int nc; Class *c; } Model;
 typedef struct { char *path; } Stream;
 typedef struct { Bytes base; Decls decls; int nd, isOpen, dirty, cur; Doc **docs; char *xtr; } Set;
 typedef struct {
-    Decls decls, setDecls; int positional, utf8, connected, nd; Doc **docs; char *xtr, *lastModel;
+    Decls decls, setDecls; int positional, utf8, connected, nd; Doc **docs; char *xtr, *lastModel; Bytes base;
 } Extractor;
 
 static jfieldID fidCpp;
@@ -868,8 +868,19 @@ static void exDisconnect(Extractor *x) {
     free(x->docs);
     x->docs = NULL; x->nd = 0; x->connected = 0;
     declsFree(&x->setDecls);
+    bfree(&x->base);
     free(x->xtr);
     x->xtr = NULL;
+}
+
+/* documents added to the connected set since connect are read from its files (.ptb) */
+static void exReload(Extractor *x) {
+    Set s = { x->base };
+    if (!setLoad(&s)) return;
+    for (int i = 0; i < x->nd; i++) docFree(x->docs[i]);
+    free(x->docs);
+    x->docs = s.docs; x->nd = s.nd;
+    declsFree(&s.decls);
 }
 
 static void setLast(Extractor *x, const char *path) {
@@ -913,6 +924,7 @@ JNIEXPORT jboolean JNICALL J(FieldExtractor, connect)(JNIEnv *e, jobject o, jobj
     for (int i = 0; i < s->nd; i++) x->docs[i] = docCopy(s->docs[i]);
     declsCopy(&x->setDecls, &s->decls);
     x->xtr = strcopy(s->xtr);
+    x->base = bdup(&s->base);
     x->connected = 1;
     return JNI_TRUE;
 }
@@ -975,6 +987,7 @@ JNIEXPORT void JNICALL J(FieldExtractor, extractDocument)(JNIEnv *e, jobject o, 
 
 JNIEXPORT void JNICALL J(FieldExtractor, extractFromStream)(JNIEnv *e, jobject o, jint docno, jboolean replace, jobject out) {
     Extractor *x = H(e, o);
+    if (x && x->connected && docno >= x->nd) exReload(x);
     if (!x || !x->connected || docno < 0 || docno >= x->nd) return;
     Model m;
     if (modelRead(x->xtr, &m) || modelRead(x->lastModel, &m)) {

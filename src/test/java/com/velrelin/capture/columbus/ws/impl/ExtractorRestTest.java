@@ -136,6 +136,8 @@ public class ExtractorRestTest {
         assertEquals("2", json("GET", "/extractor/batchx/streamset/batch/relearn", null).body);
         assertEquals(Map.of(1, "10", 2, "A-17", 3, "12.50"), values(json("GET", "/extractor/batchx/streamset/batch/extract/0", null).body));
         assertEquals("20", values(json("GET", "/extractor/batchx/streamset/batch/extract/1", null).body).get(1));
+        json("POST", "/streamset/batch/document", write(document(acme("INV-9999", "5.00"), 0, null)));
+        assertEquals("INV-9999", values(json("GET", "/extractor/batchx/streamset/batch/extract/2", null).body).get(2));
         assertEquals(200, RestServer.call("GET", "/streamset/batch/file/ptb", "admin", null, null).statusCode());
         assertEquals(200, RestServer.call("GET", "/streamset/batch/file/cbm", "admin", null, null).statusCode());
         byte[] zip = RestServer.call("GET", "/streamset/batch/file/zip", "admin", null, null).body();
