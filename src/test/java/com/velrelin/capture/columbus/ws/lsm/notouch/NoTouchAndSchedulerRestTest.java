@@ -103,9 +103,11 @@ public class NoTouchAndSchedulerRestTest {
         assertEquals(7, scheduler.get("timeInterval").asInt());
         assertTrue(json("GET", base, null).body.contains("\"weekly\""));
 
-        ((ObjectNode) scheduler).put("timeInterval", 3);
+        ((ObjectNode) scheduler).put("timeInterval", 3).remove("schedulerType");
         assertEquals("true", json("POST", base + "/start", scheduler.toString()).body);
-        assertEquals(3, mapper.readTree(json("GET", base + "/weekly", null).body).get("timeInterval").asInt());
+        JsonNode updated = mapper.readTree(json("GET", base + "/weekly", null).body);
+        assertEquals(3, updated.get("timeInterval").asInt());
+        assertEquals("Learn", updated.get("schedulerType").asText());
         assertEquals(500, json("POST", base + "/start", "{\"name\":\"bad\",\"timeInterval\":1,\"timeUnit\":\"YEAR\",\"activateScheduling\":\"Y\"}").status);
         assertEquals("true", json("DELETE", base + "/" + scheduler.get("id").asText(), null).body);
         assertEquals(204, json("GET", base + "/weekly", null).status);
