@@ -94,6 +94,7 @@ public class SetupFrame extends JFrame implements TaskStatusListener {
         if (panel instanceof InstallationTaskPanel) {
             setButtonsEnabled(false);
             ((InstallationTaskPanel<?>) panel).executeTask(this);
+            pack(); // room for the task's messages, which the panel shows now
         } else if (current == panels.size() - 1) {
             dispose();
         } else {

@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -105,6 +106,13 @@ public class SetupFrameTest {
         });
     }
 
+    static void mode(SetupPanel ldap, boolean simple) throws Exception {
+        onEdt(() -> {
+            find(ldap, JComboBox.class).get(0).setSelectedItem(simple);
+            return null;
+        });
+    }
+
     SetupFrame start(String media, String target) throws Exception {
         SetupFrame frame = onEdt(() -> {
             SetupFrame setup = new SetupFrame(new SetupSession());
@@ -162,6 +170,17 @@ public class SetupFrameTest {
             assertEquals("LDAP authentication", next(frame, "LDAP authentication"));
             SetupPanel ldap = onEdt(() -> page(frame));
             type(ldap, 0, "ldap://localhost:" + directory.getListenPort() + "/dc=example,dc=com");
+            mode(ldap, false); // the service account's page fills the window before the task's messages show
+            type(ldap, 2, "cn=Service Account,ou=users,dc=example,dc=com");
+            type(ldap, 3, "Service#Pass2024");
+            type(ldap, 5, "ou=users,dc=example,dc=com");
+            type(ldap, 6, "anna");
+            type(ldap, 7, "wrong");
+            assertEquals("LDAP authentication", next(frame, "Done"));
+            JTextArea messages = onEdt(() -> find(ldap, JTextArea.class).get(0));
+            assertTrue(onEdt(() -> messages.getText()).contains("The authentication of anna failed."));
+            assertTrue(onEdt(() -> messages.getParent().getParent().getBounds().getMaxY() <= ldap.getHeight()));
+            mode(ldap, true);
             type(ldap, 1, "cn={user},ou=users,dc=example,dc=com");
             type(ldap, 6, "Anna Smith");
             type(ldap, 7, "Anna#Secret2024");
