@@ -873,7 +873,7 @@ static void exDisconnect(Extractor *x) {
     x->xtr = NULL;
 }
 
-/* documents added to the connected set since connect are read from its files (.ptb) */
+/* the connected set's current documents are read from its files (.ptb) */
 static void exReload(Extractor *x) {
     Set s = { x->base };
     if (!setLoad(&s)) return;
@@ -987,7 +987,7 @@ JNIEXPORT void JNICALL J(FieldExtractor, extractDocument)(JNIEnv *e, jobject o, 
 
 JNIEXPORT void JNICALL J(FieldExtractor, extractFromStream)(JNIEnv *e, jobject o, jint docno, jboolean replace, jobject out) {
     Extractor *x = H(e, o);
-    if (x && x->connected && docno >= x->nd) exReload(x);
+    if (x && x->connected) exReload(x);
     if (!x || !x->connected || docno < 0 || docno >= x->nd) return;
     Model m;
     if (modelRead(x->xtr, &m) || modelRead(x->lastModel, &m)) {

@@ -145,6 +145,10 @@ public class ExtractorRestTest {
             assertEquals("batch.ptb", entries.getNextEntry().getName());
             assertEquals("batch.cbm", entries.getNextEntry().getName());
         }
+        json("DELETE", "/streamset/batch", null);
+        json("PUT", "/streamset/?id=batch&persistent=true", null);
+        json("POST", "/streamset/batch/document", write(document(acme("INV-7777", "7.00"), 0, null)));
+        assertEquals("INV-7777", values(json("GET", "/extractor/batchx/streamset/batch/extract/0", null).body).get(2));
     }
 
     @Test
