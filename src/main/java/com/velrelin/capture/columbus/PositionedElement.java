@@ -64,7 +64,7 @@ public abstract class PositionedElement extends
    *                    <em>boundingRect</em> ivar.
    */
   public void setBoundingBox(BoundingBox boundingBox) {
-	if ((this.boundingBox != null) && (destroyBoundingBox)) {
+	if ((this.boundingBox != null) && (destroyBoundingBox) && (this.boundingBox != boundingBox)) {
 		this.boundingBox.destroyCppObject();
 	}
     this.boundingBox = boundingBox;

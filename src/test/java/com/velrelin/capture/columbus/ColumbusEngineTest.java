@@ -88,6 +88,9 @@ public class ColumbusEngineTest {
         BoundingBox box = copy.getDocumentWords().get(4).getBoundingBox();
         assertArrayEquals(new int[] { 100, 50, 180, 70 },
             new int[] { box.getLeftEdge(), box.getTopEdge(), box.getRightEdge(), box.getBottomEdge() });
+        WordInfo same = copy.getDocumentWords().get(4);
+        same.setBoundingBox(same.getBoundingBox());
+        assertEquals(100, copy.getDocumentWords().get(4).getBoundingBox().getLeftEdge());
         assertEquals(1, copy.getDocumentWords().get(3).getLineNumber());
         assertEquals(1, copy.getDocumentPages().size());
         FieldInfo field = copy.getDocumentFields().get(0);

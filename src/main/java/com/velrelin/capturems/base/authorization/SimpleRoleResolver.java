@@ -67,7 +67,7 @@ public class SimpleRoleResolver implements RoleResolver {
                 value.append(value.length() == 0 ? ':' : ',');
                 value.append(role);
             }
-            m.put("user." + (userNo++), key + value.toString());
+            m.put("user." + (userNo++), key + (value.length() == 0 ? ":" : value.toString()));
         }
         return m;
     }

@@ -45,7 +45,7 @@ public class StatisticsCollector
 		if (unit.ordinal() > Unit.HOUR.ordinal())
 			cal.set(Calendar.HOUR_OF_DAY, 0) ;
 		if (unit.ordinal() > Unit.DAY.ordinal())
-			cal.set(Calendar.DAY_OF_YEAR, 0) ;
+			cal.set(Calendar.DAY_OF_YEAR, 1) ;
 		
 		return cal.getTimeInMillis() ;	
 		
@@ -64,7 +64,7 @@ public class StatisticsCollector
 		if (unit.ordinal() > Unit.HOUR.ordinal())
 			cal.set(Calendar.HOUR_OF_DAY, 0) ;
 		if (unit.ordinal() > Unit.DAY.ordinal())
-			cal.set(Calendar.DAY_OF_YEAR, 0) ;
+			cal.set(Calendar.DAY_OF_YEAR, 1) ;
 		
 		cal.add(unit.getCalendarField(), 1) ;
 		
@@ -131,7 +131,7 @@ public class StatisticsCollector
 	{
 		SimpleStatistics last = this.records.getLast() ;
 		
-		while (!last.isCovered(toTime))
+		while (last.getEndTime().getTime() < toTime)
 		{
 			last = createRecord(last.getEndTime().getTime() + 1000) ;
 			

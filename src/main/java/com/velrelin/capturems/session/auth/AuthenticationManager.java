@@ -115,6 +115,7 @@ public class AuthenticationManager {
         // internal authentication is always setup first!
         internalAuthenticator = new InternalAuthenticator(accountRepository);
         roleResolver = (InternalAuthenticator)internalAuthenticator;
+        authenticator = null;
         
         // configure authenticator
         Map<String, String> properties = configRepository.getSystemProperties(SECTION_AUTHENTICATION);

@@ -28,7 +28,7 @@ public class InternalAuthenticator implements Authenticator, RoleResolver {
 			return false;
 		}
 		Account account = accountRepository.getAccount(userName);
-		return account != null && DBAccountRepository.digest(password).equals(account.getPassword());
+		return account != null && DBAccountRepository.matches(password, account.getPassword());
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.velrelin.capturems.base.data.db.DatabaseLayerTest;
 import com.velrelin.capturems.base.utility.ValidatorResponse;
 import com.velrelin.capturems.session.auth.lockout.LockoutManager;
 import com.velrelin.capturems.session.manager.db.DBSessionManager;
+import com.velrelin.capturems.user.manager.Account;
 import com.velrelin.capturems.user.manager.db.DBAccountRepository;
 import com.velrelin.capturems.util.CredentialValidator;
 
@@ -37,6 +38,9 @@ import org.junit.jupiter.api.Test;
 public class AuthenticationTest {
 
     static InMemoryDirectoryServer directory;
+
+    /** The configuration of the last manager made, whose changes it hears. */
+    static DBSystemConfiguration configuration;
 
     /** The directory stand-in (stubs/ldap), listening on a free port. */
     public static InMemoryDirectoryServer directoryStandIn() throws Exception {
@@ -60,7 +64,7 @@ public class AuthenticationTest {
 
     static AuthenticationManager manager(DataSource dataSource, Map<String, String> authentication,
             Map<String, String> authorization) {
-        DBSystemConfiguration configuration = new DBSystemConfiguration(dataSource);
+        configuration = new DBSystemConfiguration(dataSource);
         configuration.configureSystemProperties("authentication", authentication);
         configuration.configureSystemProperties("authorization", authorization);
         AuthenticationManager manager = new AuthenticationManager(configuration, new DBAccountRepository(dataSource),
@@ -94,6 +98,12 @@ public class AuthenticationTest {
             assertEquals("not_authenticated", manager.authenticate("Administrator", "wrong"));
         }
         assertEquals("not_authenticated", manager.authenticate("Administrator", "CHANGE_ME"));
+
+        DBAccountRepository accounts = (DBAccountRepository) manager.getAccountRepository();
+        accounts.configureAccount(new Account("eve", "CHANGE_ME", 0));
+        assertNotEquals(accounts.getAccount("Administrator").getPassword(), accounts.getAccount("eve").getPassword(),
+            "passwords are stored salted");
+        assertNotEquals("not_authenticated", manager.authenticate("eve", "CHANGE_ME"));
     }
 
     @Test
@@ -117,6 +127,9 @@ public class AuthenticationTest {
         assertEquals(false, manager.getAuthenticator().authenticate("anna", "Bob#Secret2024"));
         assertEquals(false, manager.getAuthenticator().authenticate("nobody", "Anna#Secret2024"));
         assertNotEquals("not_authenticated", manager.authenticate("bob", "Bob#Secret2024"));
+
+        configuration.configureSystemProperties("authentication", Map.of("type", "internal"));
+        assertEquals("not_authenticated", manager.authenticate("bob", "Bob#Secret2024"));
     }
 
     @Test
@@ -136,6 +149,10 @@ public class AuthenticationTest {
         assertEquals(List.of("admin", "user"), manager.getRolesOfUser("anna"));
         assertEquals(List.of("*"), manager.getRolesOfUser("BOB"));
         assertEquals(List.of(), manager.getRolesOfUser("carl"));
+
+        SimpleRoleResolver roleless = new SimpleRoleResolver();
+        roleless.configureUser("dora", List.of());
+        assertEquals(List.of(), new SimpleRoleResolver(roleless.getConfigurationAsMap(), "*").getRolesOfUser("dora"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
      */
     @Override
     public void destroy() {
-        synchronized (item) {
+        synchronized (this) {
             if (open) {
                 item.close();
                 open = false;
@@ -74,7 +74,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
      * @return A boolean indicating whether the data is available for reading.
      */
     public boolean prepareRead() {
-        synchronized (item) {
+        synchronized (this) {
             if (open && (containsUnflushedData || usedForLearning)) {
                 // Delete/recreate items
                 item.close();
@@ -101,7 +101,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
      * Closes the underlying BatchStreamSet if open.
      */
     public void close() {
-        synchronized (item) {
+        synchronized (this) {
             if (open) {
                 item.close();
                 open = false;
@@ -114,7 +114,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
      * Prepares the BatchStreamSet for writing, either appending to existing data or creating it anew.
      */
     public void prepareWrite(boolean append) {
-        synchronized (item) {
+        synchronized (this) {
             if (!open) {
                 if (new File(basename + ".ptb").exists()) {
                     if (append) {
@@ -134,7 +134,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
      * Deletes and recreates the underlying BatchStreamSet.
      */
     public void recreate() {
-        synchronized (item) {
+        synchronized (this) {
             if (open) {
                 item.close();
                 open = false;
@@ -187,6 +187,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
 
     public void setPersistent(boolean persistent) throws IOException {
         File f = new File(basename + EXTENSION_CFG);
+        this.persistent = persistent;
         if (persistent && !f.exists()) {
             if (fieldDeclarationSet != null) {
                 save();
@@ -196,7 +197,6 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
         } else if (persistent == false && f.exists()) {
             f.delete();
         }
-        this.persistent = persistent;
     }
 
     /**
@@ -215,7 +215,7 @@ public class ManagedBatchStreamSet extends ManagedItem<BatchStreamSet> {
             File f = new File(basename + EXTENSION_CFG);
             ObjectMapper m = new ObjectMapper();
             FileOutputStream out = new FileOutputStream(f);
-            m.writeValue(out, new PersistentData(fieldDeclarationSet.getAll(), useUTF8));
+            m.writeValue(out, new PersistentData(getFieldDeclaration(), useUTF8));
             out.close();
         }
     }

@@ -192,6 +192,7 @@ public class ManagedFieldExtractor extends ManagedItem<FieldExtractor> {
 
     public void setPersistent(boolean persistent) throws IOException {
         File f = new File(basename + EXTENSION_CFG);
+        this.persistent = persistent;
         if (persistent && !f.exists()) {
             if (fieldDeclaration != null) {
                 save();
@@ -201,7 +202,6 @@ public class ManagedFieldExtractor extends ManagedItem<FieldExtractor> {
         } else if (persistent == false && f.exists()) {
             f.delete();
         }
-        this.persistent = persistent;
     }
 
     public void setXtrStream(StdFileInputOutputStream xtrStream) {

@@ -138,7 +138,7 @@ public class WSDocumentAdapter extends DocumentAdapter{
 			String xword = wi.getWord().replace( '\0', ' ' );
 
 			try {
-				textbaos.write( xword.getBytes() );
+				textbaos.write( xword.getBytes( charSetName ) );
 				textbaos.write( 0 );
 			} catch (IOException e) {
 				log.error("Error occured in build method in WSDocumentAdapter: " + e.getMessage());
@@ -234,7 +234,9 @@ public class WSDocumentAdapter extends DocumentAdapter{
 						
 						fields.add(rfi);
 					}
-					catch (Exception e) {}
+					catch (Exception e) {
+						log.error("Field " + fd.getFieldId() + " is left out of the document: " + e);
+					}
 				}
 			}
 

@@ -55,7 +55,7 @@ public class WSUtil {
 	        switch (type)
 	        {
 	            case "int":
-	            	valid = Pattern.matches("[\\x00-\\x20]*[+-]?(((((\\p{Digit}+)(\\.)?((\\p{Digit}+)?)?)|)[fFdD]?))[\\x00-\\x20]*",value);
+	            	valid = Pattern.matches("[\\x00-\\x20]*[+-]?\\p{Digit}+[\\x00-\\x20]*",value);
 	                break;
 	            case "amount":
 	                value = value.trim();

@@ -132,10 +132,11 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
         String content;
         try {
             content = IOUtils.toString(templateStream);
-            IOUtils.closeQuietly(templateStream);
         } catch (IOException e) {
             addErrorMessage("file.readError", "alm-config.xml.template or alm-config-db.xml.template", e.getMessage());
             return 3;
+        } finally {
+            IOUtils.closeQuietly(templateStream);
         }
 
         String encryptedPassword;
@@ -160,7 +161,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
         replacements.put("db.url", ds.getUrl());
         replacements.put("db.user", ds.getUsername());
         replacements.put("db.password.encrypted", encryptedPassword);
-        // the key is stored next to the encrypted password
+        // the key goes to alm-config.xml, the encrypted password to alm-config-db.xml
         replacements.put("aes.key", aesPasswordKey);
         replacements.put("settings.dataDirectory", dataDirectory);
         replacements.put("settings.serverBaseURL", serverBaseURL);

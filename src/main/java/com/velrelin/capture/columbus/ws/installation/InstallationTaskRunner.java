@@ -45,8 +45,11 @@ public class InstallationTaskRunner {
   public void loadProperties(String propertyFile) throws IOException {
     FileInputStream fin = new FileInputStream(propertyFile);
     Properties props = new Properties();
-    props.load(fin);
-    IOUtils.closeQuietly(fin);
+    try {
+      props.load(fin);
+    } finally {
+      IOUtils.closeQuietly(fin);
+    }
     for (Object key: props.keySet())
     {
       settings.put((String)key, props.getProperty((String)key));
@@ -87,7 +90,7 @@ public class InstallationTaskRunner {
     }
     for (; pos < args.length; ++pos) {
       if (args[pos].startsWith("-") && args[pos].indexOf('=') > 0) {
-        String[] kv = StringUtils.split(args[pos].substring(1), "=", 2);
+        String[] kv = StringUtils.splitPreserveAllTokens(args[pos].substring(1), "=", 2);
         setProperty(kv[0], kv[1]);
       }
     }

@@ -208,7 +208,8 @@ public class FileCopyTaskPanel extends InstallationTaskPanel<FileCopyTask> {
 		public void run() {
 			try {
 				log.info("trying to load configuration from " + cfg);
-				FileSystemXmlApplicationContext cfgCtx = new FileSystemXmlApplicationContext("file:" + cfg.getAbsolutePath());
+				FileSystemXmlApplicationContext cfgCtx = new FileSystemXmlApplicationContext(
+						"file:" + new File(cfg.getParentFile(), "alm-config.xml").getAbsolutePath(), "file:" + cfg.getAbsolutePath());
 				BasicDataSource cfgDs = (BasicDataSource) cfgCtx.getBean("dataSource");
 				if (cfgDs != null) {
 					try {

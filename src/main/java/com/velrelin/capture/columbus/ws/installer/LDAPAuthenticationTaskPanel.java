@@ -230,6 +230,8 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
                 paths[i] = paths[i].trim();
             }
             task.setUserSearchPaths(paths);
+        } else {
+            task.setUserSearchPaths(null);
         }
         task.setTestUser(StringUtils.trimToNull(testUserTf.getText()));
         task.setTestPassword(StringUtils.trimToNull(new String(testPasswordTf.getPassword())));

@@ -315,6 +315,7 @@ public interface LearnSetManagerService extends ColumbusWSService {
 	@GET
     @Path("/project/{projectId}/check/extraction")
     @Produces(MediaType.APPLICATION_JSON)
+    @RolesAllowed("admin")
     List<TrainingDocumentIncident> checkSelfExtraction(@PathParam("projectId") String projectId);
 
     @DELETE

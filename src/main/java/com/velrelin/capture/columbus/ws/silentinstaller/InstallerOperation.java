@@ -162,7 +162,8 @@ public class InstallerOperation {
                     logger.info(MessageConstant.ALM_WRITE_CONFIG_FILES_SUCCESS_MSG.label);
                 }
             } catch (Exception e) {
-                logger.info(MessageConstant.ALM_WRITE_CONFIG_FILES_ERR_MSG.label, e);
+                logger.error(MessageConstant.ALM_WRITE_CONFIG_FILES_ERR_MSG.label, e);
+                throw new RuntimeException(MessageConstant.ALM_WRITE_CONFIG_FILES_ERR_MSG.label, e);
             } finally {
                 if (inputStream != null) {
                     inputStream.close();
@@ -317,7 +318,9 @@ public class InstallerOperation {
          
         } finally {
             try {
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             }
             catch(SQLException e) {
                 e.getMessage();

@@ -1,5 +1,7 @@
 package com.velrelin.capture.columbus.ws.silentinstaller;
 
+import java.util.Arrays;
+
 /**
  * Enum-based log message repository
  * 
@@ -115,7 +117,7 @@ public enum MessageConstant {
 		}
 
 		return String.format("Unable to format Dynamic Log Properly due to mismatch of parameters passed. Partially formatted Message: %s",
-				String.format(this.label, replacement));
+				String.format(this.label, Arrays.copyOf(replacement, parametersRequired)));
 
 	}
 }

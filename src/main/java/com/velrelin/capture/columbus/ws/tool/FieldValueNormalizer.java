@@ -179,7 +179,7 @@ public class FieldValueNormalizer
             }
         }
         
-        if(left > 0 && sep > 0)
+        if(left > 0 && sep > 0 && right < 3)
         {
             d = d / mult; 
         }

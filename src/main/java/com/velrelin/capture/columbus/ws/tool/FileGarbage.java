@@ -106,6 +106,10 @@ public class FileGarbage
                             files.remove(f);
                         }
                     }
+                    if(files.isEmpty())
+                    {
+                        thread = null; // the next add starts a new thread
+                    }
                 }
             }
             while(files.size() > 0);

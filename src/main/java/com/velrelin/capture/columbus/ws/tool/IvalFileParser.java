@@ -51,7 +51,7 @@ public class IvalFileParser
         String[] lines = StringUtils.split(iv, "\r\n");
         for(String line : lines)
         {
-            String[] fields = StringUtils.split(line, "\t", 4);
+            String[] fields = StringUtils.splitPreserveAllTokens(line, "\t", 4);
             if(fields.length >= 3)
             {
                 String fn = fields[0];

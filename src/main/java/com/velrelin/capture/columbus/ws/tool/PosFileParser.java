@@ -174,7 +174,7 @@ public class PosFileParser {
 
 	/** Checks whether the given value is a numeric value or not */
 	private static boolean validateNumeric(String value) {
-		if (value.matches("^-?\\d*(\\.\\d+)?$")) {
+		if (value.matches("^-?\\d+$")) {
 			return true;
 		} else {
 			return false;

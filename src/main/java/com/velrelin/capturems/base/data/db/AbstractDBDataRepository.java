@@ -167,9 +167,12 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             SqlSession session = threadSession.get();
             SqlSessionInvocationHandler handler = (SqlSessionInvocationHandler) Proxy.getInvocationHandler(session);
             handler.setKeepTransactionsOpen(false);
-            session.commit();
-            session.close();
-            threadSession.set(null);
+            try {
+                session.commit();
+            } finally {
+                session.close();
+                threadSession.set(null);
+            }
         }
     }
 
@@ -252,7 +255,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
         }
 
         //ermittle nach einer Instanz des selben Repository Datentyps
-        List repositoryList = getDataRepositoryRegistry().findByType(getClass().getSimpleName());
+        List repositoryList = getDataRepositoryRegistry().findByType(getSimpleClassname());
 
         //ermittelt alle bislang vergebene repository prefixes die für dieses Repository stehen
         HashSet repositoryPrefixSet = new HashSet();
@@ -360,7 +363,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
      * @return  die Id des Repositories oder null, wenn nicht gefunden wurde
      */
     protected String findIdByName(String repositoryName) {
-        DBDataRepositoryRegistration registration = getDataRepositoryRegistry().findByName(getClass().getSimpleName(), repositoryName);
+        DBDataRepositoryRegistration registration = getDataRepositoryRegistry().findByName(getSimpleClassname(), repositoryName);
         if (registration != null) {
             return registration.getDataRepositoryId();
         }
@@ -1123,7 +1126,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             }
 
             // Mit Zusatzinfo der Methode versehen
-            if (objects.length > 0) {
+            if (objects != null && objects.length > 0) {
                 String messageExt = targetEx.getMessage();
                 repEx.setDetailMessage("Invocation of " + objects[0] + " failed" + (messageExt != null ? ": " + messageExt : ""));
             }

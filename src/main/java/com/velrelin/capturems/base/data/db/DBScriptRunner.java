@@ -57,9 +57,8 @@ public class DBScriptRunner
 		for (Iterator<String> iter = statements.iterator(); iter.hasNext();)
 		{
 			stmt = iter.next();
-			try
+			try (Statement s = c.createStatement())
 			{
-				Statement s = c.createStatement();
 				s.execute(stmt);
 				s.close();
 			} catch (Exception e)

@@ -27,7 +27,7 @@ public abstract class AbstractExceptionMapper<E extends Throwable> implements ja
 		rb.header(ERROR_CODE, e.getErrorCode());
 		rb.header(ERROR_MSG, e.getMessage());
 		if (e.getDetailMessage() != null) {
-			rb.header(ERROR_DETAIL, e.getDetailMessage().replaceAll("[\n|\r]", " "));
+			rb.header(ERROR_DETAIL, e.getDetailMessage().replaceAll("[\n\r]", " "));
 		}
 		return rb.build();
 	}

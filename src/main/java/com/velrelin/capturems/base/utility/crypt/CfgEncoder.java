@@ -109,8 +109,10 @@ public class CfgEncoder {
         try {
             if (value.startsWith(AES_PREFIX)) {
                 String encrypted = value.substring(AES_PREFIX.length());
-                String decrypted = aesStoredValueEncrypter.decrypt(encrypted);
-                return decrypted;
+                synchronized (sync) {
+                    String decrypted = aesStoredValueEncrypter.decrypt(encrypted);
+                    return decrypted;
+                }
             }
             return value;
         } catch (GeneralSecurityException ex) {

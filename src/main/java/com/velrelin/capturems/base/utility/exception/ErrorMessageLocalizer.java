@@ -26,7 +26,9 @@ public class ErrorMessageLocalizer implements Serializable {
 	}
 
 	public static String buildErrorCode(String category, int errorNo) {
-		return category + errorNoFormat.format(errorNo);
+		synchronized (errorNoFormat) {
+			return category + errorNoFormat.format(errorNo);
+		}
 	}
 
 	/**
@@ -87,7 +89,7 @@ public class ErrorMessageLocalizer implements Serializable {
 				if (beginWithParam) {
 					// if message has the form {x} Word... then we do not
 					// like to show Word in lower case
-					if (Character.isLowerCase(message.charAt(0))) {
+					if (message.length() > 0 && Character.isLowerCase(message.charAt(0))) {
 						message = Character.toUpperCase(message.charAt(0)) + message.substring(1);
 					}
 				}

@@ -1,6 +1,7 @@
 package com.velrelin.capturems.base.utility.log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -39,7 +40,15 @@ public class InvocationLogger implements InvocationHandler
 	sb.append(')');
 	log.info("> " + sb.toString() + " " + Thread.currentThread().getName());
 
-	Object res = method.invoke(target, args);
+	Object res;
+	try
+	{
+	    res = method.invoke(target, args);
+	}
+	catch (InvocationTargetException e)
+	{
+	    throw e.getTargetException();
+	}
 	if (res != null)
 	{
 	    sb.append(" : " + res);

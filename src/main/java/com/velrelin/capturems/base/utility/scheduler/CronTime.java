@@ -15,7 +15,7 @@ public class CronTime
 
     private long min;
     private int hour;
-    private int day;
+    private long day;
     private int month;
     private int weekday;
 
@@ -26,15 +26,15 @@ public class CronTime
      * @param minutes sequence of minutes 0-59
      * @param hours sequence of hours 0-23
      * @param daysOfMonth sequence of day-of-month 1-31
-     * @param months sequence of months 0-12
+     * @param months sequence of months 1-12
      * @param weekdays sequence of weekdays 0-6
      */
     public CronTime(int[] minutes, int[] hours, int[] daysOfMonth, int[] months, int[] weekdays)
     {
 	min = toLongBits(minutes, 0, 59);
 	hour = toIntBits(hours, 0, 23);
-	day = toIntBits(daysOfMonth, 1, 31);
-	month = toIntBits(months, 0, 12);
+	day = toLongBits(daysOfMonth, 1, 31);
+	month = toIntBits(months, 1, 12);
 	weekday = toIntBits(weekdays, 0, 6);
     }
 
@@ -53,8 +53,8 @@ public class CronTime
 	String weekdays = st.nextToken();
 	min = toLongBits(CronTime.toIntValues(minutes), 0, 59);
 	hour = toIntBits(CronTime.toIntValues(hours), 0, 23);
-	day = toIntBits(CronTime.toIntValues(daysOfMonth), 1, 31);
-	month = toIntBits(CronTime.toIntValues(months), 0, 12);
+	day = toLongBits(CronTime.toIntValues(daysOfMonth), 1, 31);
+	month = toIntBits(CronTime.toIntValues(months), 1, 12);
 	weekday = toIntBits(CronTime.toIntValues(weekdays), 0, 6);
     }
     
@@ -82,7 +82,7 @@ public class CronTime
 	    toLongBits(CronTime.toIntValues(minutes), 0, 59);
 	    toIntBits(CronTime.toIntValues(hours), 0, 23);
 	    toIntBits(CronTime.toIntValues(daysOfMonth), 1, 31);
-	    toIntBits(CronTime.toIntValues(months), 0, 12);
+	    toIntBits(CronTime.toIntValues(months), 1, 12);
 	    toIntBits(CronTime.toIntValues(weekdays), 0, 6);
 	    return true;
 	}
@@ -334,7 +334,7 @@ public class CronTime
 		increment *= 24;
 	    }
 	}
-	long now = System.currentTimeMillis();
+	long now = reftime;
 	long next = 0;
 	do
 	{
@@ -363,6 +363,8 @@ public class CronTime
 	    calendar.set(Calendar.MINUTE, reftime_minutes);
 	    calendar.set(Calendar.DAY_OF_MONTH, reftime_days);
 	    calendar.set(Calendar.MONTH, s_month - 1);
+	    if (day <= -1 && weekday >= 0)
+		calendar.set(Calendar.DAY_OF_MONTH, getNextDay(calendar, reftime_days, calendar.get(Calendar.DAY_OF_WEEK) - 1));
 	    res = s_month >= month_;
 	}
 	else if (day <= -1 && weekday >= 0)

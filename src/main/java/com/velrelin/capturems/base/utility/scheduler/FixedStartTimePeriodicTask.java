@@ -44,6 +44,7 @@ public class FixedStartTimePeriodicTask extends ScheduledTask
     {
 	this.runnable = runnable;
 	this.timeInUtc = timeInUtc;
+	this.cfgString = cfg;
 	int i = cfg.lastIndexOf(' ');
 	int i2 = cfg.lastIndexOf(' ', i - 1);
 	String startTimeS;
@@ -113,7 +114,7 @@ public class FixedStartTimePeriodicTask extends ScheduledTask
 	{
 	    // elapsed time divided by period time gives number of last period; add 1 for the next
 	    long deltaMillis = System.currentTimeMillis() - this.timeDelta - startTime;
-	    long next = (deltaMillis / periodMs + 1) * periodMs;
+	    long next = deltaMillis < 0 ? 0 : (deltaMillis / periodMs + 1) * periodMs;
 	    LogManager.getLogger(FixedStartTimePeriodicTask.class).debug(
 		    "next execution time: " + new Date(startTime + next) + " / " + deltaMillis + " ms passed since " + new Date(startTime) + ", " + deltaMillis / periodMs + " time units of " + periodMs
 			    + " passed");

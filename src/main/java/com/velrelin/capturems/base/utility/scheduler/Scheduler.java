@@ -243,7 +243,8 @@ public class Scheduler
                         try
                         {
                             log.debug("no task pending");
-                            sync.wait();
+                            if (tasks.size() == 0) // a task scheduled since the check above has notified already
+                                sync.wait();
                         }
                         catch (InterruptedException e)
                         {

@@ -41,7 +41,7 @@ public class LockoutManager implements ILockoutManager {
 		if (!loginAttemptsByUser.containsKey(userName)) {
 			return false;
 		} else {
-			int userLoginAttempts = loginAttemptsByUser.get(userName);
+			int userLoginAttempts = loginAttemptsByUser.getOrDefault(userName, 0);
 			if (userLoginAttempts < maxLoginAttempts) {
 				return false;
 			}

@@ -101,6 +101,12 @@ public class ExtractorRestTest {
         String fromPos = multipart("POST", "/extractor/invoices/extract",
             Map.of("new.pos", pos(acme("C-55", "3.10"), 3).getBytes(StandardCharsets.UTF_8))).body;
         assertEquals(Map.of(1, "10", 2, "C-55", 3, "3.10"), values(fromPos));
+        json("PUT", "/extractor/?id=latin&useUTF8=false", null);
+        json("POST", "/extractor/latin/fields", FIELDS);
+        json("POST", "/extractor/latin/learn", write(List.of(document(acme("A-17", "12.50"), 0, "10", "2", "A-17", "3", "12.50"))));
+        String umlaut = json("POST", "/extractor/latin/extract", write(document(acme("Jürgen-1", "7.00"), 5, null))).body;
+        assertEquals("Jürgen-1", values(umlaut).get(2));
+        assertEquals(false, WSUtil.isValidExtractionCell("int", "12.5") || WSUtil.isValidExtractionCell("int", " "));
         JsonNode located = mapper.readTree(json("POST", "/extractor/invoices/fieldtargets?fieldValue=Payable%20within",
             write(document(acme("B-99", "7.00"), 0, null))).body);
         assertEquals("within", located.get(0).get(1).get("word").asText());
@@ -155,6 +161,7 @@ public class ExtractorRestTest {
     public void persistentExtractorsAndStreamSetsAreFoundAfterARestartAndDeleted() throws Exception {
         learnedExtractor("kept");
         json("PUT", "/streamset/?id=keptset&persistent=true", null);
+        assertEquals(204, json("PUT", "/streamset/keptset/utf8", "true").status);
         json("POST", "/streamset/keptset/fields", FIELDS);
         String dataDirectory = System.getProperty("alm.dataDirectory");
 

@@ -85,7 +85,9 @@ public class InstallationTaskRunnerTest {
         assertTrue(settings.contains(dir.resolve("data").toString()));
         String db = Files.readString(new File(conf, "alm-config-db.xml").toPath());
         assertEquals(false, db.contains("Db#Secret2024"));
+        assertEquals(false, db.contains("aesPwdKey"), "the key is not beside the encrypted password");
         try (FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(
+                "file:" + new File(conf, "alm-config.xml").getAbsolutePath(),
                 "file:" + new File(conf, "alm-config-db.xml").getAbsolutePath())) {
             BasicDataSource dataSource = context.getBean("dataSource", BasicDataSource.class);
             assertEquals("Db#Secret2024", dataSource.getPassword());

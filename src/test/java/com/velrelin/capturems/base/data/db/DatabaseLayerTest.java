@@ -101,7 +101,7 @@ public class DatabaseLayerTest {
         accounts.configureAccount(new Account("anna", "second", 0));
 
         assertEquals(List.of("Administrator", "anna"), accounts.getAccoutNames(false));
-        assertEquals(DBAccountRepository.digest("second"), accounts.getAccount("anna").getPassword());
+        assertTrue(DBAccountRepository.matches("second", accounts.getAccount("anna").getPassword()));
         accounts.deleteAccount("anna", false);
         assertNull(accounts.getAccount("anna"));
         assertNotNull(accounts.getAccount("anna", true));

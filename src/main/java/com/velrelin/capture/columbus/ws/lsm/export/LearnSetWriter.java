@@ -31,15 +31,19 @@ public abstract class LearnSetWriter {
 	private Set<String> usedFilenames = new HashSet<String>();
 	
 	public void open(Project project, FieldDeclarationSet fieldDeclarationSet, File zipFile) throws IOException {
+		this.project = project;
 		this.fieldDeclarationSet = fieldDeclarationSet;
 
 		fullPageImageFileOutputStream = new FileOutputStream(zipFile);
 		zipOutputStream = new ZipOutputStream(fullPageImageFileOutputStream);
 	}
 	
-	public void close() {
-		IOUtils.closeQuietly(zipOutputStream);
-		IOUtils.closeQuietly(fullPageImageFileOutputStream);
+	public void close() throws IOException {
+		try {
+			zipOutputStream.close();
+		} finally {
+			IOUtils.closeQuietly(fullPageImageFileOutputStream);
+		}
 	}
 	
 	protected void write(String filePath, byte data[]) throws IOException {

@@ -51,7 +51,7 @@ public class FileTypeDetector {
         }
 
         String s = new String(data, 0, Math.min(255, data.length), "UTF-8");
-        String t = s.trim();
+        String t = new String(data, "UTF-8").trim();
         // check for json file
         if (t.startsWith("{") && t.endsWith("}") && s.contains("efs")) {
             return FILETYPE_LXK_JSON;

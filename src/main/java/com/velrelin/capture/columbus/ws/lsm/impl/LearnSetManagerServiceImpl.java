@@ -1398,7 +1398,8 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						}
 
 					}
-					else if( upload.getType().equalsIgnoreCase( "pos" ) || upload.getType().equalsIgnoreCase( "ival" ) )
+					else if( upload.getType().equalsIgnoreCase( "pos" ) || upload.getType().equalsIgnoreCase( "ival" )
+							|| upload.getType().equalsIgnoreCase( "json" ) )
 					{
 						// this block is deliberately doing nothing
 					}
@@ -3180,7 +3181,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			}
 			else
 			{
-				return str;
+				return HtmlUtils.htmlEscape( HtmlUtils.htmlUnescape( str ) );
 			}
 		}
 	}

@@ -269,7 +269,7 @@ public class TrainingSetImportTool {
 									String frags[] = StringUtils.split(pos.substring(0, p).trim(), ",");
 									try {
 										int vertSkew = Integer.parseInt(frags[3]); // skew/1024 in Rad
-										if (vertSkew > 0) {
+										if (vertSkew != 0) {
 											double alpha = (vertSkew / 1024.0);
 											angle = (float) Math.toDegrees(alpha) * -1;
 											
@@ -290,7 +290,7 @@ public class TrainingSetImportTool {
 												rotOrg.x = (float) ((rtxs - (rtys << 3) - ((Ih - (rtly0 - (rtxs * a))) * a))
 														/ (1 - (a * a)));
 											}
-											rotOrg.y = (float) (rtly0 + (((rotOrg.y - rtxs) * a)));
+											rotOrg.y = (float) (rtly0 + (((rotOrg.x - rtxs) * a)));
 
 											TPoint rtl = Geometrics
 													.tmat3_multiply_tpoint(Geometrics.tmat3_rotation(-1 * angle, Iw / 2.0F, Ih / 2.0F), rotOrg);
@@ -487,6 +487,7 @@ public class TrainingSetImportTool {
 					log.info(classFieldDeclarations.size() + " fields for " + x.getDocumentClassId() + " / "
 							+ x.getName());
 				}
+				repository.updateDeclaredFields(projectId, allFields.getAll());
 			}
 
 			if (cfd != null && cfd.size() > 0) {

@@ -162,7 +162,9 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          log.info(NoTouchModeMessage.EXISTING_PROJ_OR_CLS_FOUND.getMessage("Project", Project.getId(), Project.getName()));
          List<DocumentClass> documentClasses = learnSetRepository.getDocumentClasses(Project.getId());
          int noOfClasses = documentClasses.size();
-         if (sanitizeRequest.getMaxALMClasses() > 0 && noOfClasses >= sanitizeRequest.getMaxALMClasses()) {
+         if (sanitizeRequest.getMaxALMClasses() > 0 && noOfClasses >= sanitizeRequest.getMaxALMClasses()
+                  && ObjectUtils.isEmpty(learnSetRepository.getDocumentClassByName(Project.getId(), LearnsetNoTouchModeUtilities
+                           .generateClassName(sanitizeRequest.getSourceName(), sanitizeRequest.getSourceId())))) {
             String message = NoTouchModeMessage.MAX_CLASS_ALLOWED_FAILED.getMessage(noOfClasses,
                      sanitizeRequest.getMaxALMClasses());
             log.info(message);

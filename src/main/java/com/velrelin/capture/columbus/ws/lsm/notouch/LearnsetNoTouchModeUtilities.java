@@ -75,7 +75,7 @@ public class LearnsetNoTouchModeUtilities {
 	}
 
 	public static boolean isSameValue(String nodeXMLValue, String firstCandText, final String almFieldType)  throws WebApplicationException{
-		if(nodeXMLValue == "" || firstCandText == "") {
+		if(ObjectUtils.isEmpty(nodeXMLValue) || ObjectUtils.isEmpty(firstCandText)) {
 			return false;
 		}
 		
@@ -326,11 +326,11 @@ public class LearnsetNoTouchModeUtilities {
 			return sanitizedXSSString;
 		}
 
-		// already escaped input is returned unchanged
+		// already escaped input keeps its entities, only the rest is escaped
 		final String regex = ".*" + _a + char_a + "|" + char_b + _b + ".*";
 		
 		if(inputString.matches(regex)){
-			return inputString;
+			return HtmlUtils.htmlEscape(HtmlUtils.htmlUnescape(inputString));
 		}
 			
 		sanitizedXSSString = "";
@@ -567,7 +567,7 @@ public class LearnsetNoTouchModeUtilities {
 					}
 				}
 			}
-		} catch (JsonProcessingException jsonProcExcp) {
+		} catch (JsonProcessingException | IllegalArgumentException | ClassCastException jsonProcExcp) {
 			String exceptionmsg = jsonProcExcp.getMessage();
 			log.warn(exceptionmsg);
 			

@@ -8,7 +8,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 
 import javax.ws.rs.BadRequestException;
@@ -89,7 +91,8 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to scheduling or re-scheduling operations." + e.getMessage());
-			throw new WebApplicationException(ExceptionMapper.toResponse(Response.Status.INTERNAL_SERVER_ERROR,
+			throw new WebApplicationException(ExceptionMapper.toResponse(e instanceof BadRequestException
+					? Response.Status.BAD_REQUEST : Response.Status.INTERNAL_SERVER_ERROR,
 					"Failed to scheduling or re-scheduling operations." + e.getMessage()));
 		}
 	}
@@ -110,6 +113,7 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 		}
 
 		learnSetRepository.deleteLearnSchedulerById(learnSchedulerProperties.getId());
+		deactivateLearnScheduler(learnSchedulerProperties.getId());
 		return true;
 
 	}
@@ -166,9 +170,10 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 		}
 	}
 
-	private ScheduledFuture learnScheduledJob;
+	private final Map<String, ScheduledFuture> learnScheduledJobs = new ConcurrentHashMap<>();
 
-	private boolean deactivateLearnScheduler() {
+	private boolean deactivateLearnScheduler(String schedulerId) {
+		ScheduledFuture learnScheduledJob = learnScheduledJobs.remove(schedulerId);
 		if (null != learnScheduledJob) {
 			log.info("Deactivating scheduled job : " + learnScheduledJob);
 			learnScheduledJob.cancel(true);
@@ -231,10 +236,10 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 
 		learnSetRepository.updateScheduler(learnsetSchedulerProperties);
 
-		if (null != learnScheduledJob && LearnsetSchedulerProperties.ACTV_SCHEDULE_YES
+		if (learnScheduledJobs.containsKey(learnsetSchedulerProperties.getId()) && LearnsetSchedulerProperties.ACTV_SCHEDULE_YES
 				.equalsIgnoreCase(learnsetSchedulerProps.getActivateScheduling())) {
 
-			if (!deactivateLearnScheduler()) {
+			if (!deactivateLearnScheduler(learnsetSchedulerProperties.getId())) {
 				throw new InternalServerErrorException("Could not stop a scheduler that was already running.");
 			}
 
@@ -260,7 +265,7 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 					+ "the time unit : " + learnsetSchedulerProps.getTimeUnit().replaceAll("[\\r\\n]", " "));
 		}
 
-		learnScheduledJob =taskScheduler.schedule(new Runnable(){
+		learnScheduledJobs.put(learnsetSchedulerProps.getId(), taskScheduler.schedule(new Runnable(){
 
 			@Override
 			public void run() {
@@ -280,7 +285,7 @@ public class LearnsetScheduleServiceImpl implements LearnsetSchedulerService, Sc
 				return nextExecution.getTime();
 			}
 
-		});
+		}));
 	}
 
 }

@@ -112,7 +112,7 @@ public class LearnsetSchedulerProperties {
 			return new LearnsetSchedulerPropertiesResult(false, "Activate schedule must be 'Y' or 'N'.");
 		}
 
-		if (name == null || name == "") {
+		if (name == null || name.isEmpty()) {
 			return new LearnsetSchedulerPropertiesResult(false, "Name must have a value.");
 		}
 

@@ -168,20 +168,21 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 			File file = findAny(id, "tif", "tiff");
 			if (file != null)
 			{
-				FileSeekableStream stream = new FileSeekableStream(file);
-
-				ImageDecoder decoder = ImageCodec.createImageDecoder("tiff", stream, null);
-
-				int numPages = decoder.getNumPages();
-				if (page - 1 < numPages)
+				try (FileSeekableStream stream = new FileSeekableStream(file))
 				{
-					RenderedImage image = decoder.decodeAsRenderedImage(page - 1);
+					ImageDecoder decoder = ImageCodec.createImageDecoder("tiff", stream, null);
 
-					ByteArrayOutputStream out =  new ByteArrayOutputStream();
+					int numPages = decoder.getNumPages();
+					if (page - 1 < numPages)
+					{
+						RenderedImage image = decoder.decodeAsRenderedImage(page - 1);
 
-					ImageIO.write(image, "png", out);
+						ByteArrayOutputStream out =  new ByteArrayOutputStream();
 
-					return new ByteArrayInputStream(out.toByteArray());
+						ImageIO.write(image, "png", out);
+
+						return new ByteArrayInputStream(out.toByteArray());
+					}
 				}
 			}
 			log.info("Doc Id: " + id);

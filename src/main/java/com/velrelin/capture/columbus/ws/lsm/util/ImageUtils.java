@@ -119,7 +119,7 @@ public class ImageUtils {
             }
         }
 
-        if (!imageMagickValidator.isValid()) {
+        if (!imageMagickValidator.isValid() || images.isEmpty()) {
             log.warn(imageMagickValidator.getReason());
             if (images.size() == 0) {
                 long start = System.currentTimeMillis();

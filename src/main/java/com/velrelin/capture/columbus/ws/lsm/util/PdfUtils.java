@@ -75,6 +75,7 @@ public class PdfUtils {
 
             final PDDocument document = Loader.loadPDF(new RandomAccessReadBuffer((inputStream)));
             pageNumber = document.getNumberOfPages();
+            document.close();
             log.info(String.format("found number of pages: %d", pageNumber));
         } catch (Exception e) {
             log.info("Error processing the pdf document");
@@ -184,7 +185,7 @@ public class PdfUtils {
                     if (splitIndex == -1) { // If no "_" is found, treat the whole name as the base name
                         splitIndex = pdfFileNameWithoutExt.length();
                     }
-                    String imageFileName = String.format(pdfFileNameWithoutExt.substring(0, splitIndex)+"_%d.png", pageNumber + 1);
+                    String imageFileName = String.format("%s_%d.png", pdfFileNameWithoutExt.substring(0, splitIndex), pageNumber + 1);
                     log.info("PNG fileName is : " + imageFileName);
                     outputFile = new File(outputDirectory, imageFileName);
                     if (!outputFile.getCanonicalFile().toPath().startsWith(outputDirectory.getCanonicalFile().toPath())) {

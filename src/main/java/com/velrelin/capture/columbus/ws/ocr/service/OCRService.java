@@ -98,11 +98,11 @@ public class OCRService
     File file = new File( queueDirectory + File.separatorChar + key + ".tiff" );
     FileUtils.writeByteArrayToFile( file, data );
     Job job = new Job( key, file );
-    getExecutorService().submit( new JobTask( job ) );
     synchronized ( pendingJobs )
     {
       pendingJobs.add( job );
     }
+    getExecutorService().submit( new JobTask( job ) );
   }
 
   public void registerListener( OCRServiceListener l )

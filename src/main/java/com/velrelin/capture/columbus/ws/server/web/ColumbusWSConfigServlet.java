@@ -38,7 +38,7 @@ public class ColumbusWSConfigServlet extends HttpServlet {
 			URL url2 = new URL(url);
 			patterns.put("protocol", url2.getProtocol());
 			patterns.put("host", url2.getHost());
-			patterns.put("port", Integer.toString(url2.getPort()>0?url2.getPort():80));
+			patterns.put("port", Integer.toString(url2.getPort()>0?url2.getPort():url2.getDefaultPort()));
 			String path = url2.getPath();
 			if (path.length () > 1 && path.charAt(0) == '/') {
 				path = path.substring(1);
@@ -63,7 +63,7 @@ public class ColumbusWSConfigServlet extends HttpServlet {
 	        log.info("The content :" + configJSContent);
 	        
 		} else {
-			InputStream configJS = getClass().getClassLoader().getResourceAsStream("alm-config.xml");
+			InputStream configJS = getClass().getClassLoader().getResourceAsStream("config.json");
 			if (configJS != null) {
 				configJSContent = IOUtils.toString(configJS);
 				IOUtils.closeQuietly(configJS);

@@ -21,7 +21,7 @@ public class LxkOcrFileConverter {
 		String[] cols;
 		StringBuilder sb = new StringBuilder();
 		for (int i = 1; i < lines.length; i++) {
-			cols = StringUtils.split(lines[i], ",", 8);
+			cols = StringUtils.splitPreserveAllTokens(lines[i], ",", 8);
 			if (cols.length == 8) {
 				try {
 					// difference of the third and fifth column

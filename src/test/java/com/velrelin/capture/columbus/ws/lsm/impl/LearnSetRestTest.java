@@ -157,6 +157,8 @@ public class LearnSetRestTest {
         assertTrue(json("GET", "/learnset/project/" + projectId + "/class", null).body.contains("\"GlobexCorp\""));
         assertEquals(204, json("DELETE", "/learnset/project/" + projectId + "/class/2", null).status);
         assertEquals(false, json("GET", "/learnset/project/" + projectId + "/class", null).body.contains("Globex"));
+        json("PUT", "/learnset/project/" + projectId + "/class?name=R%26amp%3BD%3Cb%3E", null);
+        assertTrue(json("GET", "/learnset/project/" + projectId + "/class", null).body.contains("\"R&amp;D&lt;b&gt;\""));
     }
 
     @Test
@@ -169,6 +171,14 @@ public class LearnSetRestTest {
         json("PUT", "/learnset/project/" + projectId + "/class?name=Globex", null);
         String pdfDoc = unquote(multipart("POST", "/learnset/project/" + projectId + "/class/2/doc/",
             files("note.pdf", pdf(), "note.pos", "0,0,20,30,80,25,Globex\n")).body);
+
+        assertEquals(200, multipart("POST", base, files("50%off.pdf", pdf(), "50%off.pos", POS)).status);
+        String emptyValue = unquote(multipart("POST", base, files("e.tif", tiff(), "e.pos", POS,
+            "e.ival", "invoice_number\tphrase\t\t0,130,80,190,105\n")).body);
+        assertTrue(json("GET", base + emptyValue + "/fields", null).body.contains("\"location\":{\"left\":130"));
+        String lexmarkValues = unquote(multipart("POST", base, files("l.tif", tiff(), "l.pos", POS, "values", "{\"cid\":1,\"efs\":["
+            + "{\"fid\":3,\"fname\":\"total\",\"ftype\":3,\"fval\":\"12.50\"},".repeat(5) + "{\"fid\":1,\"fname\":\"document_class_id\",\"ftype\":1,\"fval\":\"1\"}]}")).body);
+        assertTrue(json("GET", base + lexmarkValues + "/fields", null).body.contains("\"value\":\"12.50\""));
 
         JsonNode meta = mapper.readTree(json("GET", base + tiffDoc + "/meta", null).body);
         assertEquals(2, meta.get("numPages").asInt());
@@ -191,11 +201,11 @@ public class LearnSetRestTest {
         assertEquals(204, multipart("PUT", base + pngDoc + "/class?newClassId=2", files()).status);
         assertEquals(2, mapper.readTree(json("GET", "/learnset/project/" + projectId + "/class/2/doc", null).body).size());
 
-        assertEquals("3", json("GET", "/learnset/project/" + projectId + "/numDocs", null).body);
+        assertEquals("6", json("GET", "/learnset/project/" + projectId + "/numDocs", null).body);
         assertEquals(200, json("DELETE", "/learnset/project/" + projectId + "/doc/oldest/1", null).status);
         assertEquals(404, json("GET", base + tiffDoc + "/meta", null).status);
         assertEquals(204, json("DELETE", "/learnset/project/" + projectId + "/class/2/doc/" + pdfDoc, null).status);
-        assertEquals("1", json("GET", "/learnset/project/" + projectId + "/numDocs", null).body);
+        assertEquals("4", json("GET", "/learnset/project/" + projectId + "/numDocs", null).body);
     }
 
     @Test
@@ -208,6 +218,7 @@ public class LearnSetRestTest {
         JsonNode fields = mapper.readTree(json("GET", base + "/locations/fields", null).body);
         assertEquals(2, fields.size());
         assertEquals("12.50", fields.get(1).get("locations").get(0).get(0).get("word").asText());
+        assertEquals("1000.00", com.velrelin.capture.columbus.ws.tool.FieldValueNormalizer.tryNormalize("amount", "1,000"));
     }
 
     @Test
@@ -224,6 +235,7 @@ public class LearnSetRestTest {
             .get("incidents").size());
         assertTrue(mapper.readTree(json("GET", base + "/check", null).body).size() >= 1);
         assertTrue(mapper.readTree(json("GET", base + "/check/extraction", null).body).size() >= 1);
+        assertEquals(403, RestServer.call("GET", "/learnset/project/" + projectId + "/check/extraction", "clerk", null, null).statusCode());
         assertTrue(mapper.readTree(json("GET", "/learnset/project/" + projectId + "/check", null).body).get("incidents").size() >= 1);
     }
 

@@ -25,6 +25,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import java.awt.image.BufferedImage;
+import java.util.stream.IntStream;
+
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,14 @@ public class TrainingSetRestTest {
         return unquote(json("PUT", "/learnset/project?name=" + name, null).body);
     }
 
+    static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     static JsonNode classes(String projectId) throws Exception {
         return mapper.readTree(json("GET", "/learnset/project/" + projectId + "/class", null).body);
     }
@@ -108,6 +119,14 @@ public class TrainingSetRestTest {
         assertEquals(1, classes(projectId).get(0).get("numTrainingDocuments").asInt());
         String second = unquote(multipart("POST", "/learnset/project/" + projectId + "/upload?append=true", files("set.zip", set)).body);
         assertEquals(204, json("DELETE", "/learnset/project/" + projectId + "/upload/" + second, null).status);
+
+        String skewed = newProject("Skewed");
+        multipart("POST", "/learnset/project/" + skewed + "/docs", files("skew.zip", zip(files("ACME/s1.tif", tiff(),
+            "ACME/s1.ocr", "1,600,400,-50,0,0,0\n1,20,55,80,25,0,0,ACME\n", "ACME/s1.ival", "document_class_id\tint\t1\n"))));
+        String doc = mapper.readTree(json("GET", "/learnset/project/" + skewed + "/class/1/doc", null).body).get(0).get("id").asText();
+        BufferedImage page = ImageIO.read(new ByteArrayInputStream(RestServer.call("GET",
+            "/learnset/project/" + skewed + "/class/1/doc/" + doc + "/image", "admin", null, null).body()));
+        assertTrue(IntStream.range(0, page.getWidth()).anyMatch(x -> (page.getRGB(x, 0) & 0xff) < 128), "the page is deskewed");
     }
 
     @Test
@@ -118,7 +137,10 @@ public class TrainingSetRestTest {
                 + "esf.classifyRoute.inst.0.settings.classification.name \"Invoices\"\n"
                 + "esf.classifyRoute.inst.0.settings.extraction.fields.1 \"Invoice Number\"\n"
                 + "esf.classifyRoute.inst.0.settings.extraction.fields.1.id \"2\"\n"
-                + "esf.classifyRoute.inst.0.settings.extraction.fields.1.type \"2\"\n",
+                + "esf.classifyRoute.inst.0.settings.extraction.fields.1.type \"2\"\n"
+                + "esf.classifyRoute.inst.0.settings.extraction.fields.2 \"Total\"\n"
+                + "esf.classifyRoute.inst.0.settings.extraction.fields.2.id \"4\"\n"
+                + "esf.classifyRoute.inst.0.settings.extraction.fields.2.type \"3\"\n",
             "deploySave/learningData/7/doc2.ocr", "1,2480,3508,0,0,0,0\n1,100,250,300,40,0,0,Invoice\n1,450,250,200,40,0,0,INV-1234\n",
             "deploySave/learningData/7/doc2.json",
             "{\"cid\":7,\"cname\":\"Invoices\",\"efs\":[{\"fid\":2,\"fname\":\"Invoice Number\",\"ftype\":2,\"fval\":\"INV-1234\"}]}"));
@@ -127,6 +149,7 @@ public class TrainingSetRestTest {
             files("lxk.zip", lexmark)).body).get(0).get("errorCode").asInt());
         assertEquals("Invoices", classes(projectId).get(0).get("name").asText());
         assertTrue(json("GET", "/learnset/project/" + projectId + "/fields", null).body.contains("7 Invoice Number"));
+        assertTrue(json("GET", "/learnset/project/" + projectId + "/fields", null).body.contains("7 Total"));
         String docs = json("GET", "/learnset/project/" + projectId + "/class/7/doc", null).body;
         assertTrue(docs.contains("\"filename\":\"doc2\""), docs);
 
@@ -168,8 +191,13 @@ public class TrainingSetRestTest {
         assertEquals(204, multipart("POST", base + "/" + testSet, files("t5.tif", tiff(), "t5.pos", ACME_POS)).status);
         assertEquals(5, mapper.readTree(json("GET", base + "/" + testSet, null).body).size());
         Files.write(dir.resolve("d1.pos"), ACME_POS.getBytes());
+        Files.write(dir.resolve("d1.tif"), tiff());
         String fromDirectory = unquote(json("PUT", base + "?path=" + dir, null).body);
         assertEquals("d1", mapper.readTree(json("GET", base + "/" + fromDirectory, null).body).get(0).get("id").asText());
+        assertEquals(200, RestServer.call("GET", base + "/" + fromDirectory + "/doc/d1/image?pageNum=1", "admin", null, null).statusCode());
+        try (java.util.stream.Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(open.noneMatch(fd -> dir.resolve("d1.tif").equals(link(fd))), "the test document's file is closed");
+        }
 
         String doc = base + "/" + testSet + "/doc/t1";
         assertTrue(json("GET", doc + "/pos", null).body.startsWith("0,0,20,30,80,25,ACME"));

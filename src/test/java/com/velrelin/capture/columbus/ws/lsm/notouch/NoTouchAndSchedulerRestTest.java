@@ -40,9 +40,13 @@ public class NoTouchAndSchedulerRestTest {
     }
 
     static String add(String project, String documentNumber, boolean retain, int maxDocuments) throws Exception {
+        return add(project, documentNumber, retain, maxDocuments, 5);
+    }
+
+    static String add(String project, String documentNumber, boolean retain, int maxDocuments, int maxClasses) throws Exception {
         return json("POST", "/no-touch-mode/learnset/project/doc", mapper.writeValueAsString(Map.of("projectName", project,
             "documentNumber", documentNumber, "sourceId", "77", "sourceName", "Vendor", "retainALMTempRecord", retain,
-            "maxClassDocumentCount", maxDocuments, "maxALMClasses", 5, "clientId", 5, "documentHeaderFields",
+            "maxClassDocumentCount", maxDocuments, "maxALMClasses", maxClasses, "clientId", 5, "documentHeaderFields",
             List.of(Map.of("fieldName", "InvoiceNumber", "fieldValue", "A-17"), Map.of("fieldName", "Total", "fieldValue", "12.50"))))).body;
     }
 
@@ -90,8 +94,14 @@ public class NoTouchAndSchedulerRestTest {
         assertTrue(add("NoTouch", "N-1", false, 5).contains("does not exist"));
 
         stage(staging("N-2"));
-        assertEquals("Document added to the learnset successfully.", add("NoTouch", "N-2", true, 5));
+        assertEquals("Document added to the learnset successfully.", add("NoTouch", "N-2", true, 5, 1));
         assertTrue(add("NoTouch", "N-2", true, 2).contains("greater or equal to configured maximum of 2"));
+
+        stage(staging("N-3"));
+        assertEquals("Document added to the learnset successfully.", add("Raw&amp;<b>", "N-3", false, 5));
+        assertTrue(projectId("Raw&amp;&lt;b&gt;") != null);
+        assertEquals(false, LearnsetNoTouchModeUtilities.isSameValue(new String(""), "12.50", "amount"));
+        assertEquals(List.of(), LearnsetNoTouchModeUtilities.convertTempCandidateFromJSON("{\"X\":20}"));
     }
 
     @Test
@@ -108,7 +118,7 @@ public class NoTouchAndSchedulerRestTest {
         JsonNode updated = mapper.readTree(json("GET", base + "/weekly", null).body);
         assertEquals(3, updated.get("timeInterval").asInt());
         assertEquals("Learn", updated.get("schedulerType").asText());
-        assertEquals(500, json("POST", base + "/start", "{\"name\":\"bad\",\"timeInterval\":1,\"timeUnit\":\"YEAR\",\"activateScheduling\":\"Y\"}").status);
+        assertEquals(400, json("POST", base + "/start", "{\"name\":\"bad\",\"timeInterval\":1,\"timeUnit\":\"YEAR\",\"activateScheduling\":\"Y\"}").status);
         assertEquals("true", json("DELETE", base + "/" + scheduler.get("id").asText(), null).body);
         assertEquals(204, json("GET", base + "/weekly", null).status);
     }
@@ -122,8 +132,10 @@ public class NoTouchAndSchedulerRestTest {
         json("GET", "/learnset/project/" + unchanged + "/learn", null);
         long learnedBefore = mapper.readTree(json("GET", "/learnset/project/" + unchanged, null).body).get("lastLearnedAt").asLong();
 
-        assertEquals("true", json("POST", "/learnset/projects/learn-scheduler/start",
-            "{\"name\":\"minutely\",\"timeInterval\":1,\"timeUnit\":\"MINUTE\",\"activateScheduling\":\"Y\"}").body);
+        for (String name : List.of("minutely", "also")) {
+            assertEquals("true", json("POST", "/learnset/projects/learn-scheduler/start",
+                "{\"name\":\"" + name + "\",\"timeInterval\":1,\"timeUnit\":\"MINUTE\",\"activateScheduling\":\"Y\"}").body);
+        }
         JsonNode project = null;
         for (int i = 0; i < 100 && (project == null || project.get("lastLearnedAt").isNull()); i++) {
             Thread.sleep(100);
@@ -131,7 +143,15 @@ public class NoTouchAndSchedulerRestTest {
         }
         assertTrue(project.get("lastLearnedAt").asLong() >= project.get("lastModifiedAt").asLong());
         assertEquals(learnedBefore, mapper.readTree(json("GET", "/learnset/project/" + unchanged, null).body).get("lastLearnedAt").asLong());
-        json("DELETE", "/learnset/projects/learn-scheduler/" + mapper.readTree(
-            json("GET", "/learnset/projects/learn-scheduler/minutely", null).body).get("id").asText(), null);
+        for (String name : List.of("minutely", "also")) {
+            json("DELETE", "/learnset/projects/learn-scheduler/" + mapper.readTree(
+                json("GET", "/learnset/projects/learn-scheduler/" + name, null).body).get("id").asText(), null);
+        }
+
+        Thread.sleep(2000);
+        tiffDocument(changed);
+        Thread.sleep(65000);
+        JsonNode after = mapper.readTree(json("GET", "/learnset/project/" + changed, null).body);
+        assertTrue(after.get("lastLearnedAt").asLong() < after.get("lastModifiedAt").asLong(), "deleted schedulers learn no more");
     }
 }

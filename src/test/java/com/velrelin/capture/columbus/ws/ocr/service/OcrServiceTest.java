@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velrelin.capture.columbus.ws.lsm.impl.LearnSetRestTest;
 import com.velrelin.capture.columbus.ws.ocr.engine.OCRResult;
 import com.velrelin.capture.columbus.ws.ocr.engine.cairo.CairoExtractor;
+import com.velrelin.capture.columbus.ws.ocr.engine.cairo.WordMerger;
 import com.velrelin.capture.columbus.ws.server.RestServer;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +68,11 @@ public class OcrServiceTest {
         assertTrue(result.getPosData().contains(",Corporation\n") && result.getPosData().matches("(?s).*\\d+,1,\\d+,\\d+,\\d+,\\d+,12\\.50.*"),
             result.getPosData());
         assertEquals(tiff.length, result.getNormalizedImage().length);
+        try (Stream<Path> files = Files.walk(dir)) {
+            assertEquals(List.of("profile.ces"), files.filter(Files::isRegularFile).map(file -> file.getFileName().toString())
+                .collect(Collectors.toList()), "the work files are removed");
+        }
+        assertEquals("0,0,60,10,20,10,abc\n", WordMerger.merge("0,0,30,10,20,10, \n1,0,60,10,20,10,abc\n"));
     }
 
     @Test

@@ -83,6 +83,15 @@ public class WebApplicationTest {
         HttpResponse<String> response = get("/packages/hyland-capture-alm/src/config/config.json", null);
         assertEquals("{\"protocol\":\"http\",\"host\":\"localhost\",\"port\":\"" + URI.create(base).getPort()
             + "\",\"url\":\"ALM/service\"}", response.body().trim());
+
+        File config = dir.resolve("tomcat/webapps/ALM/packages/hyland-capture-alm/src/config/config.json").toFile();
+        File aside = new File(config.getPath() + ".aside");
+        config.renameTo(aside);
+        try {
+            assertEquals(false, get("/packages/hyland-capture-alm/src/config/config.json", null).body().contains("<beans"));
+        } finally {
+            aside.renameTo(config);
+        }
     }
 
     @Test

@@ -104,7 +104,10 @@ public class CairoExtractor implements OCREngine
 				result.setPosData(FileUtils.readFileToString( posFile,"UTF-8"));
 			if (outFile.exists())
 				result.setNormalizedImage(FileUtils.readFileToByteArray(outFile));
+			FileUtils.deleteQuietly(posFile);
+			FileUtils.deleteQuietly(outFile);
 		}
+		FileUtils.deleteQuietly(localFile);
 		return result;	
 	}
 
@@ -425,7 +428,7 @@ public class CairoExtractor implements OCREngine
 
 		ThreadContext(String dataDir)
 		{
-			this.id = nextThreadId++;
+			synchronized (ThreadContext.class) { this.id = nextThreadId++; }
 			this.log = new PrefixLogger(CairoExtractor.log, "OCR-" + id);
 			this.tmpDir = FilenameUtils.concat(FilenameUtils.concat(dataDir, "wrk"), Integer.toString(id));
 			new File(tmpDir).mkdirs();

@@ -40,7 +40,7 @@ public class WordMerger
 							Integer.parseInt(cols [5].trim()), 
 							cols [6].trim()));
 				} 
-				catch (NumberFormatException e)
+				catch (NumberFormatException | ArithmeticException e)
 				{
 					log.error("Exception occurred during number conversion." , e);
 				}
@@ -142,8 +142,9 @@ public class WordMerger
 		void merge (Word word)
 		{
 			this.text += word.text;
+			int bottom = Math.max(getBottom(), word.getBottom());
 			this.top = Math.min(this.top, word.top);
-			this.height = Math.max(getBottom(), word.getBottom()) - this.top;
+			this.height = bottom - this.top;
 			this.width = word.getRight() - this.left;
 		}
 
