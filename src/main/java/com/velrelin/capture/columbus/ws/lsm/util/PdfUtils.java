@@ -101,35 +101,38 @@ public class PdfUtils {
         List<Attachment> attachments = new LinkedList<>();
 
         final PDDocument document = Loader.loadPDF(new RandomAccessReadBuffer((pdfFileStream)));
-        final PDFRenderer pdfRenderer = new PDFRenderer(document);
+        try {
+            final PDFRenderer pdfRenderer = new PDFRenderer(document);
 
-        int numberOfPages = document.getNumberOfPages();
-        log.info("Total files to be converted : " + numberOfPages);
+            int numberOfPages = document.getNumberOfPages();
+            log.info("Total files to be converted : " + numberOfPages);
 
-        for (int page = 0; page < numberOfPages; ++page) {
-            final BufferedImage bim = pdfRenderer.renderImageWithDPI(page, 300, ImageType.RGB);
+            for (int page = 0; page < numberOfPages; ++page) {
+                final BufferedImage bim = pdfRenderer.renderImageWithDPI(page, 300, ImageType.RGB);
 
-            if (fileCount > 1) {
-                imageSaveFilePath = pdfFileName + '_' + (fileCount) + ".png";
-            } else if (fileCount == 1) {
-                imageSaveFilePath = pdfFileName + ".png";
+                if (fileCount > 1) {
+                    imageSaveFilePath = pdfFileName + '_' + (fileCount) + ".png";
+                } else if (fileCount == 1) {
+                    imageSaveFilePath = pdfFileName + ".png";
+                }
+
+                File image = new File(imageSaveFilePath);
+                log.info("Image Created :" + image.getName());
+
+                final ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
+                ImageIO.write(bim, "png", pngOutputStream);
+
+                final ByteArrayInputStream imageInputStream = new ByteArrayInputStream(pngOutputStream.toByteArray());
+                final ContentDisposition contentDisposition = new ContentDisposition("attachment;filename=" + image.getName());
+                final Attachment attachment = new Attachment(UUID_VALUE, imageInputStream, contentDisposition);
+                attachments.add(attachment);
+
+                fileCount++;
             }
-
-            File image = new File(imageSaveFilePath);
-            log.info("Image Created :" + image.getName());
-
-            final ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
-            ImageIO.write(bim, "png", pngOutputStream);
-
-            final ByteArrayInputStream imageInputStream = new ByteArrayInputStream(pngOutputStream.toByteArray());
-            final ContentDisposition contentDisposition = new ContentDisposition("attachment;filename=" + image.getName());
-            final Attachment attachment = new Attachment(UUID_VALUE, imageInputStream, contentDisposition);
-            attachments.add(attachment);
-
-            fileCount++;
+        } finally {
+            // close the document
+            document.close();
         }
-        // close the document
-        document.close();
         return attachments;
     }
 

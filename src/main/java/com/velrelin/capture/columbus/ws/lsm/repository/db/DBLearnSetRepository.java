@@ -365,11 +365,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 	
 	@Override
-	public void insertTrainingDocumentPage(String projectId, int classId, TrainingDocumentImage image) {
+	public void insertTrainingDocumentPage(String docId, int page, TrainingDocumentImage image) {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			dao.insertTrainingDocumentPage(projectId, classId, image);
+			dao.insertTrainingDocumentPage(docId, page, image);
 			sess.commit();
 		} finally {
 			sess.close();
@@ -515,11 +515,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 		
 	@Override
-	public void deleteTrainingDocImg(String projectId, String docId) {
+	public void deleteTrainingDocImg(String docId, String contentType) {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			dao.deleteTrainingDocImg(projectId, docId);
+			dao.deleteTrainingDocImg(docId, contentType);
 			sess.commit();
 		} finally {
 			sess.close();
