@@ -22,7 +22,7 @@ public class ExceptionMapper extends AbstractExceptionMapper<Throwable> {
 			return ((WebApplicationException) e).getResponse();
 		} else {
 			ResponseBuilder b = Response.status(resolveStatusCode(e));
-			b.header(ERROR_MSG, e.getMessage() != null ? e.getMessage() : e.toString());
+			b.header(ERROR_MSG, (e.getMessage() != null ? e.getMessage() : e.toString()).replaceAll("[\n\r]", " "));
 			
 			return b.build();
 		}
