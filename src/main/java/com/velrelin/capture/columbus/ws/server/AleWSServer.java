@@ -19,7 +19,7 @@ public class AleWSServer {
     private static final String CONFIG_SERVER = "alm-standalone.xml";
     //list of other optional configurations we might find and load
     private static final String[] OPTIONAL = {
-        "alm-config-db.xml",    //database configuration, skipped when an alternative is given
+        "alm-config-db.xml",    //database configuration, skipped when an alternative is given and found
         "alm-learnsetmanager.xml"
     };
 
@@ -47,7 +47,7 @@ public class AleWSServer {
 
         //check for other optional configurations on the classpath
         for (String fileName : OPTIONAL) {
-            if ((alt_db_file_name == null) || (fileName.equals("alm-config-db.xml") == false)) {
+            if (!configs.contains(alt_db_file_name) || (fileName.equals("alm-config-db.xml") == false)) {
                 if (getClass().getClassLoader().getResource(fileName) != null) {
                     configs.add(fileName);
                 }
