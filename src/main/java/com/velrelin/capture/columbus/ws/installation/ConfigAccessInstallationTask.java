@@ -57,7 +57,11 @@ public abstract class ConfigAccessInstallationTask extends InstallationTask {
 
     public String getDbOracleSID() {
         return dbOracleSID;
-    }  public String getDbOracleServiceName() { return dbOracleServiceName; }
+    }
+
+    public String getDbOracleServiceName() {
+        return dbOracleServiceName;
+    }
 
     public String getDbPassword() {
         return dbPassword;
@@ -81,7 +85,11 @@ public abstract class ConfigAccessInstallationTask extends InstallationTask {
 
     public void setDbOracleSID(String dbOracleSID) {
         this.dbOracleSID = dbOracleSID;
-    }  public void setDbOracleServiceName(String dbOracleServiceName) { this.dbOracleServiceName = dbOracleServiceName; }
+    }
+
+    public void setDbOracleServiceName(String dbOracleServiceName) {
+        this.dbOracleServiceName = dbOracleServiceName;
+    }
 
     public void setDbPassword(String dbPassword) {
         this.dbPassword = dbPassword;
@@ -136,7 +144,7 @@ public abstract class ConfigAccessInstallationTask extends InstallationTask {
             con.close();
         } catch (Exception e) {
             addErrorMessage("config.db.connectionerror", e.getMessage());
-            return 11;
+            return InstallationErrorCodes.DB_CONNECTION_ERROR;
         }
         addInfoMessage("config.db.connected");
         try {
@@ -145,7 +153,7 @@ public abstract class ConfigAccessInstallationTask extends InstallationTask {
         } catch (Exception e) {
             addErrorMessage("config.db.cfg.connectionerror", e.getMessage());
             configRepository = null;
-            return 12;
+            return InstallationErrorCodes.CFG_CONNECTION_ERROR;
         }
         addInfoMessage("config.db.cfg.connected");
 		return 0;

@@ -35,7 +35,7 @@ public class ConfigureLDAPAuthentication extends ConfigAccessInstallationTask {
             addInfoMessage("auth.test", testUser);
             if (!authenticator.authenticate(testUser, testPassword)) {
                 addErrorMessage("auth.authenticationerror", testUser);
-                return 20;
+                return InstallationErrorCodes.AUTHENTICATION_ERROR;
             } else {
                 addInfoMessage("auth.success", testUser);
             }

@@ -48,7 +48,7 @@ public class ConfigureSimpleAuthentication extends ConfigAccessInstallationTask 
     protected int doExecute() throws Exception {
         if (user == null || password == null) {
             addErrorMessage("authorization.simple.empty_list");
-            return 21;
+            return InstallationErrorCodes.AUTHENTICATION_MISSING_CREDENTIALS;
         }
 
         DBAccountRepository accountRepository = new DBAccountRepository(createDataSource());

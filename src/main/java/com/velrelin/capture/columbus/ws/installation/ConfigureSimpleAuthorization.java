@@ -19,7 +19,7 @@ public class ConfigureSimpleAuthorization extends ConfigAccessInstallationTask {
     protected int doExecute() throws Exception {
         if (authorizedUsers == null || authorizedUsers.length == 0) {
             addErrorMessage("authorization.simple.empty_list");
-            return 22;
+            return InstallationErrorCodes.AUTHORIZATION_SIMPLE_EMPTY_LIST;
         }
 
         SimpleRoleResolver resolver = new SimpleRoleResolver();

@@ -1,5 +1,6 @@
 package com.velrelin.capture.columbus.ws.installation;
 
+import com.velrelin.capturems.base.CommonErrorCodes;
 import com.velrelin.capturems.base.ServiceRuntimeException;
 import com.velrelin.capturems.base.config.db.DBSystemConfiguration;
 import com.velrelin.capturems.base.utility.crypt.AESEncrypter;
@@ -36,32 +37,32 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
 
     @Override
     protected int doExecute() throws Exception {
-        if (!checkNotNull("Target Directory.", targetDirectory)) return 2;
+        if (!checkNotNull("Target Directory.", targetDirectory)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
 
-        if (!checkNotNull("Server Base URL.", serverBaseURL)) return 2;
+        if (!checkNotNull("Server Base URL.", serverBaseURL)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
 
-        if (!checkNotNull("Data Directory.", dataDirectory)) return 2;
+        if (!checkNotNull("Data Directory.", dataDirectory)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
 
-        if (!checkNotNull("Database Host.", dbHost)) return 2;
+        if (!checkNotNull("Database Host.", dbHost)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
         
         // the port must be given and must not have been flagged as invalid
         if(ObjectUtils.isEmpty(tempPortAsStr)) {
 			addErrorMessage("property_null", "Database Port");
-        	return 2;
+        	return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
         }else if("Invalid port number given".equalsIgnoreCase(tempPortAsStr)){
         	addErrorMessage("db.port.invalid", "Database Port");
-        	return 2;
+        	return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
         }
 
         // Oracle needs either a SID or a service name
         if("Oracle".equalsIgnoreCase(this.getDbType()) && ObjectUtils.isEmpty(this.getDbOracleSID()) && ObjectUtils.isEmpty(this.getDbOracleServiceName())){
         	addErrorMessage("property_null", "Either Oracle SID or Service Name.");
-        	return 2;
+        	return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
         }
         
-        if (!checkNotNull("Database User.", dbUser)) return 2;
+        if (!checkNotNull("Database User.", dbUser)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
 
-        if (!checkNotNull("Database Password.", dbPassword)) return 2;
+        if (!checkNotNull("Database Password.", dbPassword)) return InstallationErrorCodes.MISSING_MANDATORY_SETTING;
 
         final String[] configFileNames = new String[]{"alm-config.xml", "alm-config-db.xml"};
 
@@ -74,7 +75,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
                 InputStream templateStream = this.getClass().getClassLoader().getResourceAsStream(templateFileName);
                 if (templateStream == null) {
                     addErrorMessage("Unable to locate: " + templateFileName);
-                    return 10;
+                    return InstallationErrorCodes.CONFIG_TEMPLATE_MISSING;
                 }
                 rc = writeConfigFile(ds, templateStream, fileName);
                 if (rc != 0) return rc;
@@ -134,7 +135,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
             content = IOUtils.toString(templateStream);
         } catch (IOException e) {
             addErrorMessage("file.readError", "alm-config.xml.template or alm-config-db.xml.template", e.getMessage());
-            return 3;
+            return InstallationErrorCodes.FILE_READ_ERROR;
         } finally {
             IOUtils.closeQuietly(templateStream);
         }
@@ -153,7 +154,7 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
 			// encrypt the password
 			encryptedPassword = new AESEncrypter(key).encrypt(ds.getPassword());
 		} catch (Exception e) {
-			throw new ServiceRuntimeException("CPTMSCMN", 9999, e, new String[]{e.toString()});
+			throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, e, new String[]{e.toString()});
 		}
         
         Map<String, String> replacements = new HashMap<String, String>();
@@ -174,10 +175,10 @@ public class CreateColumbusWSConfig extends ConfigAccessInstallationTask {
             FileUtils.writeStringToFile(new File(targetDirectory + "/WEB-INF/conf/" + targetFileName), content);
         } catch (IOException e) {
             addErrorMessage("file.writeError", targetDirectory + "/WEB-INF/conf/" + targetFileName, e.getMessage());
-            return 4;
+            return InstallationErrorCodes.FILE_WRITE_ERROR;
         }
         addInfoMessage("config.file.written", targetFileName);
-        return 0;
+        return InstallationErrorCodes.SUCCESS;
     }
 
     @Override

@@ -85,18 +85,18 @@ public class FileCopyTask extends InstallationTask {
       }
       throw ex;
     }
-    UpdateConfigJson(tomcatAppDir);
+    updateConfigJson(tomcatAppDir);
     return InstallationErrorCodes.SUCCESS;
   }
 
-  private void UpdateConfigJson(File tomcatAppDir) throws IOException {
-    File cofigFile = new File(tomcatAppDir.toString() + "/packages/hyland-capture-alm/src/config/config.json");
-    if (cofigFile.exists()) {
-      byte[] encoded = Files.readAllBytes(Paths.get(cofigFile.toString()).normalize());
+  private void updateConfigJson(File tomcatAppDir) throws IOException {
+    File configFile = new File(tomcatAppDir.toString() + "/packages/hyland-capture-alm/src/config/config.json");
+    if (configFile.exists()) {
+      byte[] encoded = Files.readAllBytes(Paths.get(configFile.toString()).normalize());
       ObjectMapper mapper = new ObjectMapper();
-      JsonNode configFile = mapper.readTree(encoded);
-      ((ObjectNode) configFile).put("url", webApplicationName + "/service");
-      mapper.writeValue(new File(cofigFile.toString()), configFile);
+      JsonNode config = mapper.readTree(encoded);
+      ((ObjectNode) config).put("url", webApplicationName + "/service");
+      mapper.writeValue(configFile, config);
       addInfoMessage("config.json", "Updated web application name");
     }
   }

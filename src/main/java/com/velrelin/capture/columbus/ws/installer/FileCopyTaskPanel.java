@@ -69,8 +69,7 @@ public class FileCopyTaskPanel extends InstallationTaskPanel<FileCopyTask> {
 		if (task.getTomcatDir() != null) {
 			tomcatDirTf.setFilename(task.getTomcatDir());
 		} else {
-			String tomcatDir = null;
-			tomcatDir = RegistryReader.readRegistry(
+			String tomcatDir = RegistryReader.readRegistry(
 					"HKEY_LOCAL_MACHINE\\SOFTWARE\\Apache Software Foundation\\Tomcat\\8.5\\Tomcat8", "InstallPath");
 			if (tomcatDir == null)
 				tomcatDir = RegistryReader.readRegistry(
@@ -214,13 +213,13 @@ public class FileCopyTaskPanel extends InstallationTaskPanel<FileCopyTask> {
 				if (cfgDs != null) {
 					try {
 						DBSystemConfiguration dbCfg = new DBSystemConfiguration(cfgDs);
-						Map<?, ?> authProps = dbCfg.getSystemProperties("authentication");
-						if (StringUtils.equals((CharSequence) authProps.get("type"), "ldap"))
+						Map<String, String> authProps = dbCfg.getSystemProperties("authentication");
+						if (StringUtils.equals(authProps.get("type"), "ldap"))
 							session.setAuthenticationMode("authentication.ldap");
 						else
 							session.setAuthenticationMode("authentication.simple");
-						Map<?, ?> ssoProps = dbCfg.getSystemProperties("authentication.sso");
-						session.setSsoHeader((String) ssoProps.get("header"));
+						Map<String, String> ssoProps = dbCfg.getSystemProperties("authentication.sso");
+						session.setSsoHeader(ssoProps.get("header"));
 						session.getConfigTask().setConfigRepository(dbCfg);
 						log.info("successfully opened configuration repository");
 					} catch (Exception e) {

@@ -63,7 +63,7 @@ public abstract class InstallationTaskPanel<T extends InstallationTask> extends 
         new Thread() {
             @Override
             public void run() {
-                statusCode = -2;
+                statusCode = STATUS_CODE_RUNNING;
                 statusCode = doExecuteTask();
                 listener.taskCompleted(task, statusCode);
             }

@@ -44,7 +44,7 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
      * Template for building the user's DN.
      * only displayed if simple configuration is used.
      */
-    private JTextField userDnTemplate;
+    private JTextField userDnTemplateTf;
 
     private JTextField testUserTf;
 
@@ -115,12 +115,12 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
         panel.add(ldapUrlTf, cc.xy(3, row));
         row += 2;
         // user dn template
-        userDnTemplate = new JTextField(40);
-        userDnTemplate.putClientProperty(
+        userDnTemplateTf = new JTextField(40);
+        userDnTemplateTf.putClientProperty(
                 "label",
                 new JLabel(session.getText("task.authentication.ldap.template")));
-        panel.add((JLabel) userDnTemplate.getClientProperty("label"), cc.xy(1, row));
-        panel.add(userDnTemplate, cc.xy(3, row));
+        panel.add((JLabel) userDnTemplateTf.getClientProperty("label"), cc.xy(1, row));
+        panel.add(userDnTemplateTf, cc.xy(3, row));
         row += 2;
         // user dn ldap connection
         ldapUserDnTf = new JTextField(40);
@@ -176,7 +176,7 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
      */
     void onModeChange() {
         JComponent[] simpleModeComponents = new JComponent[] {
-                userDnTemplate
+                userDnTemplateTf
         };
         JComponent[] advancedModeComponents = new JComponent[] {
                 ldapUserDnTf,
@@ -200,7 +200,7 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
             }
         }
         if (!simpleMode) {
-            userDnTemplate.setText(null);
+            userDnTemplateTf.setText(null);
         }
     }
 
@@ -217,7 +217,7 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
     @Override
     public void executeTask(final TaskStatusListener listener) {
         task.setSsoHeader(session.getSsoHeader());
-        task.setUserDnTemplate(StringUtils.trimToNull(userDnTemplate.getText()));
+        task.setUserDnTemplate(StringUtils.trimToNull(userDnTemplateTf.getText()));
         task.setLdapUrl(StringUtils.trimToNull(ldapUrlTf.getText()));
         task.setLdapUserDn(StringUtils.trimToNull(ldapUserDnTf.getText()));
         task.setLdapUserPassword(StringUtils.trimToNull(new String(ldapUserPasswordTf.getPassword())));
@@ -242,7 +242,7 @@ public class LDAPAuthenticationTaskPanel extends InstallationTaskPanel<Configure
     public void onDisplay() {
         applyDBConfiguration(task);
         simpleConfigCmb.setSelectedItem(StringUtils.isNotEmpty(task.getUserDnTemplate()));
-        userDnTemplate.setText(task.getUserDnTemplate());
+        userDnTemplateTf.setText(task.getUserDnTemplate());
         ldapUrlTf.setText(task.getLdapUrl());
         ldapUserDnTf.setText(task.getLdapUserDn());
         ldapUserPasswordTf.setText(task.getLdapUserPassword());
