@@ -191,7 +191,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
 
         try {
             if(script == null) {
-                throw new DataRepositoryException("CPTMSDB", 35,
+                throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.FILE_NOT_FOUND_ERROR,
                         getDatabaseScriptName(ScriptKey.CREATE));
             }
             runner.execute(dataSource, script,true);
@@ -207,7 +207,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             }
             setInitialized(false);
 
-            throw new DataRepositoryException("CPTMSDB", 33, e);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.TABLE_CREATE_ERROR, e);
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
 
         try {
             if (script == null) {
-                throw new DataRepositoryException("CPTMSDB", 35,
+                throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.FILE_NOT_FOUND_ERROR,
                         getDatabaseScriptName(ScriptKey.DELETE));
             }
             runner.execute(dataSource, script, false);
@@ -237,7 +237,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             System.err.println(e.toString());
             getLogger().error("Error after execution of the deleteScript", e);
             setInitialized(false);
-            throw new DataRepositoryException("CPTMSDB", 32, e);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.TABLE_DROP_ERROR, e);
         }
     }
 
@@ -255,11 +255,11 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
         }
 
         //ermittle nach einer Instanz des selben Repository Datentyps
-        List repositoryList = getDataRepositoryRegistry().findByType(getSimpleClassname());
+        List<DBDataRepositoryRegistration> repositoryList = getDataRepositoryRegistry().findByType(getSimpleClassname());
 
         //ermittelt alle bislang vergebene repository prefixes die für dieses Repository stehen
-        HashSet repositoryPrefixSet = new HashSet();
-        for (DBDataRepositoryRegistration registration: (List<DBDataRepositoryRegistration>) repositoryList) {
+        Set<String> repositoryPrefixSet = new HashSet<>();
+        for (DBDataRepositoryRegistration registration: repositoryList) {
             if(registration.getDataRepositoryId().equals(getId())) {
                 // has already an prefix, take it
                 return registration.getTableNamePrefix();
@@ -319,11 +319,11 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             throw new IllegalStateException("Can't test if other instance exists without own id");
         }
         //ermittle nach einer Instanz der selben Klasse
-        List list = getDataRepositoryRegistry().findByType(getSimpleClassname());
+        List<DBDataRepositoryRegistration> list = getDataRepositoryRegistry().findByType(getSimpleClassname());
 
         if(list.size() > 0) {
             //es wurde mindestens ein DataRepository gefunden. Wir schauen auf die Id
-            DBDataRepositoryRegistration registration = (DBDataRepositoryRegistration) list.get(0);
+            DBDataRepositoryRegistration registration = list.get(0);
             if(registration.getDataRepositoryId().equals(getId())) {
                 return false; //entspricht unserer Id, somit ist es nicht belegt
             } else
@@ -541,7 +541,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
      */
 
     protected java.util.Date getLocalTime(SqlSession session) {
-        java.sql.Timestamp ts = (java.sql.Timestamp) session.selectOne("common.getDatabaseTime");
+        java.sql.Timestamp ts = session.selectOne("common.getDatabaseTime");
         return new java.util.Date(ts.getTime());
      }
 
@@ -571,7 +571,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             if (inputStream != null) {
                 return resourceFileReader(inputStream);
             }
-            throw new DataRepositoryException("CPTMSDB", 37, resourcePath);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SCRIPT_NOT_FOUND, resourcePath);
         }
         getLogger().debug("inputStream is null, means NO script was found !");
         return null;
@@ -616,7 +616,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
     public long getUTCTime() {
         SqlSession session = openSession();
         try {
-            java.sql.Timestamp ts = (java.sql.Timestamp) session.selectOne("common.getDatabaseTimeUTC");
+            java.sql.Timestamp ts = session.selectOne("common.getDatabaseTimeUTC");
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(ts.getTime() + TimeZone.getDefault().getOffset(System.currentTimeMillis()));
@@ -677,11 +677,11 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
                 dataRepositoryRegistry = getDataRepositoryRegistry();
             }
         } catch (IOException e1) {
-            throw new DataRepositoryException("CPTMSDB", 10, e1,
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQLMAPCFG_LOAD_ERROR, e1,
                     fileResourcePath);
         } catch (RuntimeException e) {
             getLogger().error("unable to build SqlMapClient", e);
-            throw new DataRepositoryException("CPTMSDB", 11, e);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQLMAPCFG_INIT_ERROR, e);
         }
     }
 
@@ -795,10 +795,10 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
     throws DataRepositoryException {
         if (checkAvailability && !isAvailable()) {
             if (!isInitialized()) {
-                throw new DataRepositoryException("CPTMSDB", 2);
+                throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.DATABASE_NOT_INITIALIZED);
             }
             else
-                throw new DataRepositoryException("CPTMSDB", 1);
+                throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.DATABASE_NOT_AVAILABLE);
         }
 
         try {
@@ -811,7 +811,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             LogManager.getLogger(AbstractDBDataRepository.class).warn("unable to establish database connection", e);
 
             analyzeSQLException(e);
-            throw new DataRepositoryException("CPTMSDB", 30, e);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_ERROR, e);
         }
     }
 
@@ -827,7 +827,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
     protected void registerInstance(int version)
     throws DataRepositoryException {
         if (existsOtherInstance())
-            throw new DataRepositoryException("CPTMSDB", 20, getClass().getSimpleName());
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.INSTANCE_COLLISION, getClass().getSimpleName());
         DBDataRepositoryRegistration registration = new DBDataRepositoryRegistration(getId(), getSimpleClassname(), null, null, version);
         getDataRepositoryRegistry().register(registration);
     }
@@ -856,7 +856,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
             resourceResult = IOUtils.toString(inputStream, "UTF-8");
         } catch (IOException e) {
             getLogger().error(e);
-            throw new DataRepositoryException("CPTMSDB", 34, e);
+            throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.FILE_READ_ERROR, e);
         }
         // replace the wildcard for services (throughout the whole file) with
         // the specific string of the concrete  service
@@ -957,7 +957,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
 
                     setInitialized(false);
 
-                    throw new DataRepositoryException("CPTMSDB", 40, e);
+                    throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.TABLE_UPDATE_ERROR, e);
                 }
 
                 //Ändere Version in Registry
@@ -976,7 +976,7 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
                 if (Integer.parseInt(targetVersionStr) == 0
                         || Integer.parseInt(targetVersionStr) <= registration
                                 .getVersion()) {
-                    throw new DataRepositoryException("CPTMSDB", 43, targetVersionStr);
+                    throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.WRONG_TARGET_VERSION, targetVersionStr);
                 }
 
                 logger.debug(
@@ -1114,15 +1114,15 @@ public abstract class AbstractDBDataRepository implements DataRepository, Transa
 
             // if a constraint violation occurs create a constraintViolationException
             if(exType == ExceptionType.CONSTRAINT_VIOLATION) {
-                repEx = new DataRepositoryException("CPTMSDB", 52, targetEx);
+                repEx = new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.CONSTRAINT_VIOLATION_ERROR, targetEx);
             // Create a dataSelectorException if the appropriate method name starts with "select"
             } else if (method.getName().startsWith("select")) {
-                repEx = new DataRepositoryException("CPTMSDB", 50, targetEx);
+                repEx = new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_READ_ERROR, targetEx);
             // Create a dataUpdateException if the appropriate method name is "insert", "update" or "delete"
             } else if (method.getName().equals("insert") ||method.getName().equals("update") || method.getName().equals("delete")) {
-                repEx = new DataRepositoryException("CPTMSDB", 51, targetEx);
+                repEx = new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_WRITE_ERROR, targetEx);
             } else {
-                repEx = new DataRepositoryException("CPTMSDB", 30, targetEx, targetEx.getMessage());
+                repEx = new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_ERROR, targetEx, targetEx.getMessage());
             }
 
             // Mit Zusatzinfo der Methode versehen

@@ -146,13 +146,13 @@ public class DBDataRepositoryRegistry
 		SqlSession session = sessionFactory.openSession();
 		try
 		{
-			Object dbProdName = session.selectOne(EXISTS_TABLE_STATEMENT_ID, tableName);
-			if (dbProdName instanceof Integer)
+			Object result = session.selectOne(EXISTS_TABLE_STATEMENT_ID, tableName);
+			if (result instanceof Integer)
 			{
-				exists = ((Integer) dbProdName).intValue() > 0;
+				exists = ((Integer) result).intValue() > 0;
 			} else
 			{
-				exists = dbProdName != null;
+				exists = result != null;
 			}
 		} catch (Exception e)
 		{
@@ -212,7 +212,7 @@ public class DBDataRepositoryRegistry
 		DBDataRepositoryRegistration reg = null;
 		try
 		{
-			reg = (DBDataRepositoryRegistration) session.selectOne(NAMESPACE + "findById", dataRepositoryId);
+			reg = session.selectOne(NAMESPACE + "findById", dataRepositoryId);
 		} catch (Exception e)
 		{
 			throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_ERROR, e, e.toString());
@@ -258,7 +258,7 @@ public class DBDataRepositoryRegistry
 			parameter.put("service", serviceId);
 			parameter.put("type", type);
 			parameter.put("name", name);
-			return (DBDataRepositoryRegistration) session.selectOne(NAMESPACE + "findByName", parameter);
+			return session.selectOne(NAMESPACE + "findByName", parameter);
 		} catch (Exception e)
 		{
 			throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_ERROR, e, e.toString());
@@ -277,7 +277,7 @@ public class DBDataRepositoryRegistry
 			parameter.put("service", serviceId);
 			parameter.put("type", type);
 			parameter.put("tableNamePrefix", tableNamePrefix);
-			return (DBDataRepositoryRegistration) session.selectOne(NAMESPACE + "findByTableNamePrefix", parameter);
+			return session.selectOne(NAMESPACE + "findByTableNamePrefix", parameter);
 		} catch (Exception e)
 		{
 			throw new DataRepositoryException(DBErrorCodes.CATEGORY, DBErrorCodes.SQL_ERROR, e, e.toString());

@@ -1,5 +1,6 @@
 package com.velrelin.capturems.base.utility.crypt;
 
+import com.velrelin.capturems.base.CommonErrorCodes;
 import com.velrelin.capturems.base.ServiceException;
 import com.velrelin.capturems.base.ServiceRuntimeException;
 
@@ -32,9 +33,9 @@ public class CfgEncoder {
             SecretKey aesKey = transformKeyOnDecryption("AES", ReadSecret.AES_PWD_KEY_GLOBAL);
             aesStoredValueEncrypter = new AESEncrypter(aesKey);
         } catch (GeneralSecurityException ex) {
-            throw new ServiceException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         } catch (IOException ex) {
-            throw new ServiceRuntimeException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         }
     }
 
@@ -96,9 +97,9 @@ public class CfgEncoder {
                 return AES_PREFIX + encrypted;
             }
         } catch (GeneralSecurityException ex) {
-            throw new ServiceException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         } catch (UnsupportedEncodingException ex) {
-            throw new ServiceException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         }
     }
 
@@ -116,9 +117,9 @@ public class CfgEncoder {
             }
             return value;
         } catch (GeneralSecurityException ex) {
-            throw new ServiceException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         } catch (UnsupportedEncodingException ex) {
-            throw new ServiceException("CPTMSCMN", 9999, ex, ex.toString());
+            throw new ServiceException(CommonErrorCodes.CATEGORY, CommonErrorCodes.UNEXPECTED_ERROR, ex, ex.toString());
         }
     }
 }

@@ -102,7 +102,7 @@ public class CronTime
      */
     public static int toIntBits(int[] values, int from, int to)
     {
-	if (values == null || values.length == 0) return (int) (-1);
+	if (values == null || values.length == 0) return -1;
 	int retval = 0;
 	for (int i = 0; i < values.length; i++)
 	{
@@ -192,7 +192,7 @@ public class CronTime
      */
     public static long toLongBits(int[] values, int from, int to)
     {
-	if (values == null || values.length == 0) return (long) (-1);
+	if (values == null || values.length == 0) return -1;
 	long retval = 0;
 	for (int i = 0; i < values.length; i++)
 	{
@@ -277,14 +277,14 @@ public class CronTime
 	return retval.toString();
     }
 
-    private int findNextMatch(long minBitPattern, int start, int from, int to)
+    private int findNextMatch(long bitPattern, int start, int from, int to)
     {
-	if (minBitPattern < 0) return start;
+	if (bitPattern < 0) return start;
 	int retval = -1;
 	int i = start;
 	while (retval == -1)
 	{
-	    boolean isSet = (minBitPattern & (1l << i)) > 0;
+	    boolean isSet = (bitPattern & (1l << i)) > 0;
 	    if (isSet) return i;
 	    i += 1;
 	    if (i > to) i = from;
