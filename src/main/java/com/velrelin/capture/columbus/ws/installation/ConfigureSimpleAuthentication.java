@@ -53,7 +53,7 @@ public class ConfigureSimpleAuthentication extends ConfigAccessInstallationTask 
 
         DBAccountRepository accountRepository = new DBAccountRepository(createDataSource());
     	deleteAccounts(accountRepository);
-        Account acc = new Account(user, password, 0);
+        Account acc = new Account(user, password, Account.ACTIVE);
         accountRepository.configureAccount(acc);
 
         int rc = openConfigRepository();
