@@ -73,7 +73,7 @@ public class AuthenticationManager {
         // if not add default administrator account
         if (this.accountRepository.getAccoutNames(true).size() == 0 && defaultAccountName != null) {
             log.info("Configure default account: " + defaultAccountName);
-            this.accountRepository.configureAccount(new Account(defaultAccountName, defaultAccountPassword, 0));
+            this.accountRepository.configureAccount(new Account(defaultAccountName, defaultAccountPassword, Account.ACTIVE));
             Map<String, String> properties = this.sysConfigService.getSystemProperties(AuthenticationManager.SECTION_AUTHENTICATION);
             properties.put("defaultPwdCriteriaConform", "false");
             this.sysConfigService.setSystemProperties(AuthenticationManager.SECTION_AUTHENTICATION, properties);            

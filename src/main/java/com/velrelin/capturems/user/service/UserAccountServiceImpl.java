@@ -66,7 +66,7 @@ public class UserAccountServiceImpl implements UserAccountService {
 			throw new WebApplicationException(builder.build());
 		}
 
-			accountRepository.configureAccount(new Account(name, password, 0));
+			accountRepository.configureAccount(new Account(name, password, Account.ACTIVE));
 			if(!StringUtils.isEmpty(name) && "Administrator".equalsIgnoreCase(name)){
 				Map<String, String> properties = sysConfigService.getSystemProperties("authentication");
 				properties.put("defaultPwdCriteriaConform", "true");

@@ -1,5 +1,6 @@
 package com.velrelin.capturems.base.authentication.ldap;
 
+import com.velrelin.capturems.base.CommonErrorCodes;
 import com.velrelin.capturems.base.ServiceRuntimeException;
 import com.velrelin.capturems.base.authentication.Authenticator;
 import com.velrelin.capturems.base.utility.BeanUtils;
@@ -59,12 +60,11 @@ public class LDAPAuthenticator implements Authenticator {
 	private void init() {
 		// ldapUrl is required
 		if (ldapUrl == null)
-			throw new ServiceRuntimeException("CPTMSCMN", 11, new String[] { "ldapUrl" });
+			throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.PROPERTY_NULL, new String[] { "ldapUrl" });
 
-		String lowerCaseUrl = ldapUrl;
-		int baseUrlLen = lowerCaseUrl.indexOf('/', "ldaps://".length());
+		int baseUrlLen = ldapUrl.indexOf('/', "ldaps://".length());
 		if (baseUrlLen > 0) {
-			rootDn = StringUtils.trimToNull(lowerCaseUrl.substring(baseUrlLen + 1));
+			rootDn = StringUtils.trimToNull(ldapUrl.substring(baseUrlLen + 1));
 			ldapBaseUrl = ldapUrl.substring(0, baseUrlLen);
 		} else {
 			ldapBaseUrl = ldapUrl;
@@ -79,17 +79,17 @@ public class LDAPAuthenticator implements Authenticator {
 			if (ldapUserDn == null) {
 				log.error(
 						"An LDAP account is required that is used to search the DN of a user when not providing an template for user DNs");
-				throw new ServiceRuntimeException("CPTMSCMN", 11, new String[] { "ldapUserDn" });
+				throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.PROPERTY_NULL, new String[] { "ldapUserDn" });
 			}
 			if (ldapUserPassword == null) {
 				log.error(
 						"An LDAP account is required that is used to search the DN of a user when not providing an template for user DNs");
-				throw new ServiceRuntimeException("CPTMSCMN", 11, new String[] { "ldapUserPassword" });
+				throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.PROPERTY_NULL, new String[] { "ldapUserPassword" });
 			}
 			if (userSearchFilter == null) {
 				log.error(
 						"A filter is required that is used to search for user DNs by name unless a template for user DNs is provided");
-				throw new ServiceRuntimeException("CPTMSCMN", 11, new String[] { "userSearchFilter" });
+				throw new ServiceRuntimeException(CommonErrorCodes.CATEGORY, CommonErrorCodes.PROPERTY_NULL, new String[] { "userSearchFilter" });
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class SessionAuthenticationHandler implements ContainerRequestFilter {
 		
 		// check if connection has been secured
 		boolean secure = request.getProtocol().equals("https");
-		int secConType = 0; 
+		int secConType = DefaultSecurityContext.TYPE_NONE; 
     
 		SecurityContext semc = null;
 
@@ -96,7 +96,7 @@ public class SessionAuthenticationHandler implements ContainerRequestFilter {
                     // check if session has already been provisioned with a security context (otherwise create one)
                     semc = (DefaultSecurityContext)session.getProperty("securityContext");
                     if (semc == null) {
-                        secConType = 2;
+                        secConType = DefaultSecurityContext.TYPE_USER;
                         List<String> roles = authenticationManager.getRolesOfUser(session.getUserName());
                         log.debug("roles for " + session.getUserName() + ": " + roles);
                         semc = new SessionSecurityContext(secConType, "session", secure, sessionId, session.getUserName(), roles.toArray(new String[roles.size()]));
