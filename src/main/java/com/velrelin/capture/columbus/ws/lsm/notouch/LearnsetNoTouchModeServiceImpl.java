@@ -140,17 +140,17 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
        * Step 6: If Project/Class Not Present, Create New One.
        */
       log.debug(NoTouchModeMessage.FETCH_PROJ_OR_CLS_ATTEMPT_BY_NAME.getMessage("Project"));
-      Project Project = learnSetRepository.getProjectByName(sanitizeRequest.getProjectName());
-      boolean isProjectNameNotPresent = ObjectUtils.isEmpty(Project);
+      Project project = learnSetRepository.getProjectByName(sanitizeRequest.getProjectName());
+      boolean isProjectNameNotPresent = ObjectUtils.isEmpty(project);
       if (isProjectNameNotPresent) {
          // If Project Name is Not Present, Create New Project with Update Field Declaration which includes Company
          // Field.
          String message = NoTouchModeMessage.PROJECT_NAME_NOT_EXISTS.getMessage(sanitizeRequest.getProjectName());
          log.info(message);
-         Project = new Project(null, sanitizeRequest.getProjectName(), false, true);
-         Project.setUseClassificationParameter("N");
-         String pid = learnSetRepository.createProject(Project);
-         Project = learnSetRepository.getProject(pid);
+         project = new Project(null, sanitizeRequest.getProjectName(), false, true);
+         project.setUseClassificationParameter("N");
+         String pid = learnSetRepository.createProject(project);
+         project = learnSetRepository.getProject(pid);
          FieldDeclaration fieldDeclaration = new FieldDeclaration(1, "document_class_id",
                   "int", "", "COMPANY", true);
          learnSetRepository.updateDeclaredFields(pid, Arrays.asList(fieldDeclaration));
@@ -159,11 +159,11 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
 
       } else {
          // Existing Project Found
-         log.info(NoTouchModeMessage.EXISTING_PROJ_OR_CLS_FOUND.getMessage("Project", Project.getId(), Project.getName()));
-         List<DocumentClass> documentClasses = learnSetRepository.getDocumentClasses(Project.getId());
+         log.info(NoTouchModeMessage.EXISTING_PROJ_OR_CLS_FOUND.getMessage("Project", project.getId(), project.getName()));
+         List<DocumentClass> documentClasses = learnSetRepository.getDocumentClasses(project.getId());
          int noOfClasses = documentClasses.size();
          if (sanitizeRequest.getMaxALMClasses() > 0 && noOfClasses >= sanitizeRequest.getMaxALMClasses()
-                  && ObjectUtils.isEmpty(learnSetRepository.getDocumentClassByName(Project.getId(), LearnsetNoTouchModeUtilities
+                  && ObjectUtils.isEmpty(learnSetRepository.getDocumentClassByName(project.getId(), LearnsetNoTouchModeUtilities
                            .generateClassName(sanitizeRequest.getSourceName(), sanitizeRequest.getSourceId())))) {
             String message = NoTouchModeMessage.MAX_CLASS_ALLOWED_FAILED.getMessage(noOfClasses,
                      sanitizeRequest.getMaxALMClasses());
@@ -178,7 +178,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
 
       // Fetch Document Class Record by using ClassName
       log.debug(NoTouchModeMessage.FETCH_PROJ_OR_CLS_ATTEMPT_BY_NAME.getMessage("Document Class"));
-      DocumentClass documentClass = learnSetRepository.getDocumentClassByName(Project.getId(), documentClassName);
+      DocumentClass documentClass = learnSetRepository.getDocumentClassByName(project.getId(), documentClassName);
       boolean isDocClassNotPresent = ObjectUtils.isEmpty(documentClass);
 
       if (isDocClassNotPresent) {
@@ -186,8 +186,8 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          log.info(message);
          DocumentClass dcObj = new DocumentClass();
          dcObj.setName(documentClassName);
-         int classid = learnSetRepository.createDocumentClass(Project.getId(), dcObj, false);
-         documentClass = learnSetRepository.getDocumentClass(Project.getId(), classid);
+         int classid = learnSetRepository.createDocumentClass(project.getId(), dcObj, false);
+         documentClass = learnSetRepository.getDocumentClass(project.getId(), classid);
 
          log.info(NoTouchModeMessage.CREATED_PROJ_OR_CLS_SUCCESS_WITH_ID_AND_NAME.getMessage("Document Class",
                   documentClass.getId(), documentClassName));
@@ -200,7 +200,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
        * Step 7: Exit Processing If Document Count of the Class Crossed Threshold
        */
       if (!isProjectNameNotPresent || !isDocClassNotPresent) {
-         List<?> totalTrainingDocuments = learnSetRepository.getTrainingDocuments(Project.getId(),
+         List<?> totalTrainingDocuments = learnSetRepository.getTrainingDocuments(project.getId(),
                   documentClass.getId());
 
          if (!ObjectUtils.isEmpty(totalTrainingDocuments)) {
@@ -254,7 +254,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          ValidatorPropertiesResult validatorPropertiesResult = null;
          try {
             log.info(NoTouchModeMessage.START_PROCESS_TRAINING_DOCS_TO_LEARNSET_TABLES.getMessage());
-            validatorPropertiesResult = processTrainingDocuments(Project.getId(), fieldsForALM, documentClass.getId(),
+            validatorPropertiesResult = processTrainingDocuments(project.getId(), fieldsForALM, documentClass.getId(),
                      tmpALMDocument);
             log.debug(NoTouchModeMessage.IS_TRAINING_DOC_PROCESS_SUCCESS_DEBUG.getMessage(validatorPropertiesResult));
             log.info(NoTouchModeMessage.END_PROCESS_TRAINING_DOCS_TO_LEARNSET_TABLES.getMessage());
@@ -280,7 +280,6 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
 
    private boolean cleanStageTableSetup(boolean isEmptyField, LearnsetDocumentAddRequest request) {
       // clean up old temp ALM records from ALM tables
-      boolean cleantableReturn = false;
       if (isEmptyField) {
          String errormessage = NoTouchModeMessage.SKIP_CLEANUP_EMPTY_RECORDS.getMessage();
 
@@ -305,16 +304,14 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
                   request.getClientId()));
       }
 
-      cleantableReturn = true;
-      return cleantableReturn;
+      return true;
    }
 
-   public ValidatorPropertiesResult processTrainingDocuments(String projectId, List<FieldPos> FieldAlmPositionList,
-            int documentClassid, TmpALMDocument TmpALMDocument) throws Exception {
-      ValidatorPropertiesResult validatorPropertiesResult = null;
-      validatorPropertiesResult = new ValidatorPropertiesResult(false, "Some Exception Occured.");
+   public ValidatorPropertiesResult processTrainingDocuments(String projectId, List<FieldPos> fieldAlmPositionList,
+            int documentClassid, TmpALMDocument tmpALMDocument) throws Exception {
+      ValidatorPropertiesResult validatorPropertiesResult = new ValidatorPropertiesResult(false, "Some Exception Occured.");
       String documentId = null;
-      List<FieldInfo> fieldInfos = generateFieldInfoList(projectId, FieldAlmPositionList);
+      List<FieldInfo> fieldInfos = generateFieldInfoList(projectId, fieldAlmPositionList);
       if (fieldInfos.isEmpty()) {
          String errormessage = NoTouchModeMessage.EMPTY_FIELD_INFO_LIST.getMessage(projectId);
          log.warn(errormessage);
@@ -323,28 +320,28 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          log.debug(NoTouchModeMessage.START_PROCESS_TRAINING_DOCS_TO_LEARNSET_TABLES_DEBUG.getMessage());
          learnSetNoTouchModeTransaction.startTransaction();
          log.debug(NoTouchModeMessage.ATTEMPT_TRAINING_DOC_ENTRY_TO_LEARNSET_DOC_DEBUG.getMessage());
-         documentId = learnSetRepository.createTrainingDocument(projectId, documentClassid, TmpALMDocument.getDocumentNumber());
+         documentId = learnSetRepository.createTrainingDocument(projectId, documentClassid, tmpALMDocument.getDocumentNumber());
          if (ObjectUtils.isEmpty(documentId)) {
             String message = NoTouchModeMessage.CREATE_TRAINING_DOC_FAILED.getMessage(HtmlUtils.htmlEscape(projectId),
-                     documentClassid, HtmlUtils.htmlEscape(TmpALMDocument.getDocumentNumber()));
+                     documentClassid, HtmlUtils.htmlEscape(tmpALMDocument.getDocumentNumber()));
             log.error(message);
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(message).build());
          }
          log.info(NoTouchModeMessage.TRAINING_DOC_ENTRY_TO_LEARNSET_DOC_SUCCESS.getMessage(HtmlUtils.htmlEscape(documentId)));
 
-         if (!"tif".equalsIgnoreCase(TmpALMDocument.getFileExtension())) {
+         if (!"tif".equalsIgnoreCase(tmpALMDocument.getFileExtension())) {
             String message = NoTouchModeMessage.INVALID_DOC_FILE_EXTN.getMessage(HtmlUtils.htmlEscape(projectId),
-                     documentClassid, HtmlUtils.htmlEscape(TmpALMDocument.getDocumentNumber()));
+                     documentClassid, HtmlUtils.htmlEscape(tmpALMDocument.getDocumentNumber()));
             log.error(message);
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(message).build());
          }
          log.info("TIF to PNG Conversion Started.");
          List<TrainingDocumentImage> pngImages =
-                  ImageUtils.tiffToPng(TmpALMDocument.getDocumentImage(), "C:/ALM/data/tmp/");
+                  ImageUtils.tiffToPng(tmpALMDocument.getDocumentImage(), "C:/ALM/data/tmp/");
          log.info("TIF to PNG Conversion is completed successfully.");
          if (null == pngImages || pngImages.isEmpty()) {
             String message = NoTouchModeMessage.IMG_CONVERSION_TIFF_TO_PNG_FAILED.getMessage(HtmlUtils.htmlEscape(projectId),
-                     documentClassid, HtmlUtils.htmlEscape(TmpALMDocument.getDocumentNumber()));
+                     documentClassid, HtmlUtils.htmlEscape(tmpALMDocument.getDocumentNumber()));
             log.error(message);
             throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(message).build());
          }
@@ -356,7 +353,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          // store the pos file
          log.info(NoTouchModeMessage.ATTEMPT_TRAINING_DOC_POS_ENTRY_TO_LEARNSET_DOC.getMessage());
          learnSetRepository.storeTrainingDocumentPos(projectId, documentClassid, documentId,
-                  TmpALMDocument.getOcrText());
+                  tmpALMDocument.getOcrText());
          log.info(NoTouchModeMessage.TRAINING_DOC_POS_ENTRY_TO_LEARNSET_DOC_SUCCESS.getMessage());
 
          Thread.sleep(200);
@@ -479,9 +476,7 @@ public class LearnsetNoTouchModeServiceImpl implements LearnsetNoTouchModeServic
          if (!StringUtils.isEmpty(field.getFieldName())) {
             field.setFieldName(field.getFieldName().toUpperCase());
          }
-         StringBuilder strcandidateVals = null;
-
-         strcandidateVals = new StringBuilder();
+         StringBuilder strcandidateVals = new StringBuilder();
          strcandidateVals.append("[");
          log.info(NoTouchModeMessage.START_CANDIDATE_LIST_TO_JSON.getMessage(field.getFieldName()));
 

@@ -66,10 +66,10 @@ public class LearnsetNoTouchModeUtilities {
 		}
 	}
 	
-	public static String generateClassName(final String documentNumber, final String projectName) throws WebApplicationException{
+	public static String generateClassName(final String sourceName, final String sourceId) throws WebApplicationException{
 		final StringBuilder classNameBuilder = new StringBuilder();
 		
-		classNameBuilder.append(documentNumber).append("_").append(projectName);
+		classNameBuilder.append(sourceName).append("_").append(sourceId);
 		
 		return classNameBuilder.toString();
 	}
@@ -152,12 +152,12 @@ public class LearnsetNoTouchModeUtilities {
 						matchingCandidateCount = matchingCandidateCount + 1;
 					}
 					else if (fldType.equalsIgnoreCase(FieldDeclaration.representStringAsTextOrWord(true, false)) && startsWithFlag && (currCandidateIndex < storedRecordField.getCandidates().size()-1) && isSameValue(storedRecordField.getExportValue(),tempCand.getCandidateText(),fldType)){
-						final String addLabelWTC = tempCand.getCandidateText()+ storedRecordField.getCandidates().get(currCandidateIndex+1).getCandidateText();
+						final String joinedCandidateText = tempCand.getCandidateText()+ storedRecordField.getCandidates().get(currCandidateIndex+1).getCandidateText();
 						
-						if (isSameValue(fldPos.getExportValue(), addLabelWTC, fldType)) {
+						if (isSameValue(fldPos.getExportValue(), joinedCandidateText, fldType)) {
 							tempCand.setConfidence(tempCand.getConfidence() + 0.5d);
 							tempCand.setWidth((storedRecordField.getCandidates().get(currCandidateIndex+1).getAbscissa_x() + storedRecordField.getCandidates().get(currCandidateIndex+1).getWidth() - tempCand.getAbscissa_x()));
-							tempCand.setCandidateText(addLabelWTC);
+							tempCand.setCandidateText(joinedCandidateText);
 							potentialCandidates.add(tempCand);
 							matchingCandidateCount = matchingCandidateCount + 1;
 							skipIndex = 1;
@@ -315,10 +315,10 @@ public class LearnsetNoTouchModeUtilities {
     }
 	
 	public static String sanitizeXSSAttack(final String inputString) {
-		final String _a = "&(lt|gt|amp|quot|";
-		final String char_a = "#x27";
-		final String char_b = "#x2F";
-		final String _b = ");";
+		final String entityStart = "&(lt|gt|amp|quot|";
+		final String apostropheEntity = "#x27";
+		final String slashEntity = "#x2F";
+		final String entityEnd = ");";
 		
 		String sanitizedXSSString="";
 		
@@ -327,7 +327,7 @@ public class LearnsetNoTouchModeUtilities {
 		}
 
 		// already escaped input keeps its entities, only the rest is escaped
-		final String regex = ".*" + _a + char_a + "|" + char_b + _b + ".*";
+		final String regex = ".*" + entityStart + apostropheEntity + "|" + slashEntity + entityEnd + ".*";
 		
 		if(inputString.matches(regex)){
 			return HtmlUtils.htmlEscape(HtmlUtils.htmlUnescape(inputString));
