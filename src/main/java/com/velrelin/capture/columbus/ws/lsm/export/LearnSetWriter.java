@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 public abstract class LearnSetWriter {
 	protected Project project;
 	
-	private FileOutputStream fullPageImageFileOutputStream;
+	private FileOutputStream zipFileOutputStream;
 	protected ZipOutputStream zipOutputStream;
 
 	protected FieldDeclarationSet fieldDeclarationSet;
@@ -34,15 +34,15 @@ public abstract class LearnSetWriter {
 		this.project = project;
 		this.fieldDeclarationSet = fieldDeclarationSet;
 
-		fullPageImageFileOutputStream = new FileOutputStream(zipFile);
-		zipOutputStream = new ZipOutputStream(fullPageImageFileOutputStream);
+		zipFileOutputStream = new FileOutputStream(zipFile);
+		zipOutputStream = new ZipOutputStream(zipFileOutputStream);
 	}
 	
 	public void close() throws IOException {
 		try {
 			zipOutputStream.close();
 		} finally {
-			IOUtils.closeQuietly(fullPageImageFileOutputStream);
+			IOUtils.closeQuietly(zipFileOutputStream);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import com.velrelin.capture.columbus.ws.lsm.ClassFieldDeclaration;
 import com.velrelin.capture.columbus.ws.lsm.DocumentClass;
 import com.velrelin.capture.columbus.ws.lsm.DocumentImportStatus;
 import com.velrelin.capture.columbus.ws.lsm.DocumentUploadStatus;
+import com.velrelin.capture.columbus.ws.lsm.TrainingDocumentMetaData;
 import com.velrelin.capture.columbus.ws.lsm.repository.LearnSetRepository;
 import com.velrelin.capture.columbus.ws.lsm.repository.TrainingDocumentImage;
 import com.velrelin.capture.columbus.ws.lsm.util.ImageUtils;
@@ -21,6 +22,7 @@ import com.velrelin.capture.columbus.ws.tool.lxk.LxkFieldInfo;
 import com.velrelin.capture.columbus.ws.tool.lxk.LxkFieldSet;
 import com.velrelin.capture.columbus.ws.tool.lxk.LxkFieldValueReader;
 import com.velrelin.capture.columbus.ws.tool.lxk.LxkUCFParser;
+import com.velrelin.capturems.base.CommonErrorCodes;
 import com.velrelin.capturems.base.data.DataRepositoryException;
 
 import java.io.File;
@@ -104,8 +106,8 @@ public class TrainingSetImportTool {
 
 			Map<String, ZipEntrySet> entries = new HashMap<>();
 
-			StreamSetFiles streamsettr = new StreamSetFiles();
-			ExtractorFiles extractorFilesxtr = new ExtractorFiles();
+			StreamSetFiles streamSetFiles = new StreamSetFiles();
+			ExtractorFiles extractorFiles = new ExtractorFiles();
 
 			// Loop over all files (ZipEntries)
 			while (zippedFiles.hasMoreElements()) {
@@ -131,19 +133,19 @@ public class TrainingSetImportTool {
 
 					if (ext.equals("cbm")) {
 						log.info("fount .cbm file");
-						streamsettr.setCbm(e);
+						streamSetFiles.setCbm(e);
 						continue;
 					}
 
 					if (ext.equals("ptb")) {
 						log.info("found .ptb file");
-						streamsettr.setPtb(e);
+						streamSetFiles.setPtb(e);
 						continue;
 					}
 
 					if (ext.equals("xtr")) {
 						log.info("found .xtr file");
-						extractorFilesxtr.setXtr(e);
+						extractorFiles.setXtr(e);
 						continue;
 					}
 
@@ -182,11 +184,11 @@ public class TrainingSetImportTool {
 
 			}
 			// if cbm or ptb file is found, return error
-			if (streamsettr != null && streamsettr.ZipContainsStreamSetFile())
+			if (streamSetFiles != null && streamSetFiles.zipContainsStreamSetFile())
 				throw new NotSupportedException("ZIP files containing Stream Set files cannot be imported.");
 
 			// if xtr file is found return error
-			if (extractorFilesxtr != null && extractorFilesxtr.ZipContainsExtractorFile())
+			if (extractorFiles != null && extractorFiles.zipContainsExtractorFile())
 				throw new NotSupportedException("ZIP files containing Extractor files cannot be imported.");
 
 			uploadStatus.setNumDocsTotal(entries.values().size());
@@ -415,7 +417,7 @@ public class TrainingSetImportTool {
 										try {
 											ocrService.submit(key, tifdata);
 											// update status in db
-											repository.updateTrainingDocumentPosStatus(projectId, docClass, docId, 2);
+											repository.updateTrainingDocumentPosStatus(projectId, docClass, docId, TrainingDocumentMetaData.POS_STATUS_QUEUED);
 										} catch (IOException e) {
 											log.error("Unable to submit image to OCR service", e);
 											status.setErrorCode(2);
@@ -506,7 +508,7 @@ public class TrainingSetImportTool {
 			return uploadStatus.getDocumentImportStatus();
 
 		} catch (IOException e) {
-			throw new DataRepositoryException("CPTMSCMN", 53, e, new String[0]);
+			throw new DataRepositoryException(CommonErrorCodes.CATEGORY, CommonErrorCodes.FILE_IO_ERROR, e, new String[0]);
 		} catch (NotSupportedException nse) {
 			uploadStatus.setErrorMsg(nse.getLocalizedMessage());
 			uploadStatus.setCurrentStatus("failed");
@@ -662,7 +664,7 @@ public class TrainingSetImportTool {
 			this.ptb = ptb;
 		}
 
-		public boolean ZipContainsStreamSetFile() {
+		public boolean zipContainsStreamSetFile() {
 			return (cbm != null || ptb != null);
 		}
 	}
@@ -674,7 +676,7 @@ public class TrainingSetImportTool {
 			this.xtr = xtr;
 		}
 
-		public boolean ZipContainsExtractorFile() {
+		public boolean zipContainsExtractorFile() {
 			return (xtr != null);
 		}
 	}

@@ -228,7 +228,7 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 		}
 
 		TrainingDocumentMetaData metaData = testDocuments.get(id);
-		if (metaData != null && metaData.getPosStatus() == 1)
+		if (metaData != null && metaData.getPosStatus() == TrainingDocumentMetaData.POS_STATUS_AVAILABLE)
 		{
 			File file = findAny(id, "pos");
 			if (file != null)
@@ -279,15 +279,15 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 			dirty = false;
 			log.info("Path: " + path);
 			File[] files = new File(path).listFiles();
-			HashSet<String> files1 = new HashSet<>();
+			HashSet<String> baseNames = new HashSet<>();
 			if (files != null)
 			{
 				for (File file : files)
 				{
-					files1.add(FilenameUtils.getBaseName(file.getName()));
+					baseNames.add(FilenameUtils.getBaseName(file.getName()));
 				}
 
-				ArrayList<String> names = new ArrayList<>(files1);
+				ArrayList<String> names = new ArrayList<>(baseNames);
 				Collections.sort(names);
 
 				for (String id : names)
@@ -342,7 +342,6 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 												numPages=adapter.getPages().size();
 											}
 										} catch (Exception e){
-											Throwable t =null;
 											numPages=0;
 										}
 										br.close();
@@ -385,7 +384,7 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 							}
 							else if (posFile != null)
 							{
-								posStatus = 1;
+								posStatus = TrainingDocumentMetaData.POS_STATUS_AVAILABLE;
 							}
 							else
 							{
@@ -394,7 +393,7 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 								{
 									log.info("schedule " + tiffFile.getName() + " for OCR processing");
 									ocrService.submit(key, FileUtils.readFileToByteArray(tiffFile));
-									posStatus = 2;
+									posStatus = TrainingDocumentMetaData.POS_STATUS_QUEUED;
 								}
 								catch (IOException e)
 								{
@@ -443,7 +442,7 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 				TrainingDocumentMetaData metaData = testDocuments.get(id);
 				if (metaData != null)
 				{
-					metaData.setPosStatus(3);
+					metaData.setPosStatus(TrainingDocumentMetaData.POS_STATUS_FAILED);
 				}
 			}
 		}
@@ -466,12 +465,12 @@ public class DirectoryTestDocumentSource implements TestDocumentSource
 						{
 							FileUtils.writeByteArrayToFile(file, result.getNormalizedImage());
 						}
-						metaData.setPosStatus(1);
+						metaData.setPosStatus(TrainingDocumentMetaData.POS_STATUS_AVAILABLE);
 					}
 					catch (IOException e)
 					{
 						log.error("Unable to store OCR results for " + id, e);
-						metaData.setPosStatus(3);
+						metaData.setPosStatus(TrainingDocumentMetaData.POS_STATUS_FAILED);
 					}
 				}
 			}

@@ -108,11 +108,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public TmpALMDocument getAlmDocumentDetails(String projectId, int alm_id) throws DataRepositoryException {
+	public TmpALMDocument getAlmDocumentDetails(String documentNumber, int clientId) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			return dao.getAlmDocumentDetails(projectId, alm_id);
+			return dao.getAlmDocumentDetails(documentNumber, clientId);
 		} finally {
 			sess.close();
 		}
@@ -132,11 +132,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public List<TmpALMField> getAlmFieldsDetails(String projectId, int alm_id) throws DataRepositoryException {
+	public List<TmpALMField> getAlmFieldsDetails(String documentNumber, int clientId) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			return dao.getAlmFieldsDetails(projectId, alm_id);
+			return dao.getAlmFieldsDetails(documentNumber, clientId);
 		} finally {
 			sess.close();
 		}
@@ -166,11 +166,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public void deleteTempALMRecord(String docIds, int projectId) throws DataRepositoryException {
+	public void deleteTempALMRecord(String documentNumber, int clientId) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);			
-			dao.deleteTempALMRecord(docIds, projectId);
+			dao.deleteTempALMRecord(documentNumber, clientId);
 			sess.commit();
 		} finally {
 			sess.close();
@@ -178,11 +178,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 	
 	@Override
-	public void deleteHistoricalALMRecords(int ProjectId, int timeInMonths) throws DataRepositoryException {
+	public void deleteHistoricalALMRecords(int days, int clientId) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			dao.deleteHistoricalALMRecords(ProjectId, timeInMonths, getLocalTime(sess));
+			dao.deleteHistoricalALMRecords(days, clientId, getLocalTime(sess));
 			sess.commit();
 		} finally {
 			sess.close();
@@ -349,7 +349,7 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 		TrainingDocumentMetaData metaData = new TrainingDocumentMetaData();
 		metaData.setId(Long.toString(getUTCTime() * 100 + rnd.nextInt(100), 36));
 		metaData.setFieldsAvailable(false);
-		metaData.setPosStatus(0);
+		metaData.setPosStatus(TrainingDocumentMetaData.POS_STATUS_UNAVAILABLE);
 		metaData.setFilename(filename);
 		metaData.setNumPages(0);
 		SqlSession sess = openSession();
@@ -654,11 +654,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public int countTrainingDocuments(String projectId, Integer classId) throws DataRepositoryException {
+	public int countTrainingDocuments(String projectId, Integer posStatus) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			return dao.countTrainingDocuments(projectId, classId);
+			return dao.countTrainingDocuments(projectId, posStatus);
 		} finally {
 			sess.close();
 		}
@@ -701,26 +701,26 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public String createScheduler(LearnsetSchedulerProperties lSchedular) throws DataRepositoryException {
+	public String createScheduler(LearnsetSchedulerProperties schedulerProperties) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			lSchedular.setRequestSubmitAt(ScheduleTaskUtility.getCurrentDateTime(getDatabaseTime()));
-			dao.createScheduler(lSchedular);
+			schedulerProperties.setRequestSubmitAt(ScheduleTaskUtility.getCurrentDateTime(getDatabaseTime()));
+			dao.createScheduler(schedulerProperties);
 			sess.commit();
-			return lSchedular.getId();
+			return schedulerProperties.getId();
 		} finally {
 			sess.close();
 		}
 	}
 
 	@Override
-	public void updateScheduler(LearnsetSchedulerProperties lSchedular) throws DataRepositoryException {
+	public void updateScheduler(LearnsetSchedulerProperties schedulerProperties) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			lSchedular.setRequestSubmitAt(ScheduleTaskUtility.getCurrentDateTime(getDatabaseTime()));
-			dao.updateScheduler(lSchedular);
+			schedulerProperties.setRequestSubmitAt(ScheduleTaskUtility.getCurrentDateTime(getDatabaseTime()));
+			dao.updateScheduler(schedulerProperties);
 			sess.commit();
 		} finally {
 			sess.close();
@@ -739,11 +739,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public LearnsetSchedulerProperties getLearnSchedulerPropertiesByName(String bathName) throws DataRepositoryException {
+	public LearnsetSchedulerProperties getLearnSchedulerPropertiesByName(String name) throws DataRepositoryException {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			return dao.getLearnSchedulerPropertiesByName(bathName);
+			return dao.getLearnSchedulerPropertiesByName(name);
 		} finally {
 			sess.close();
 		}
@@ -763,7 +763,6 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 
 	@Override
 	public List<LearnsetSchedulerProperties> getAllSchedulers() {
-		List<LearnsetSchedulerProperties> results = new ArrayList<>();
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
@@ -774,12 +773,11 @@ public class DBLearnSetRepository extends ClmbsDBDataRepository implements Learn
 	}
 
 	@Override
-	public List<TrainingDocumentMetaData> getRequiredOldDoc(String projectId, Integer classId, int newDoc) {
-		List<TrainingDocumentMetaData> results = new ArrayList<>();
+	public List<TrainingDocumentMetaData> getRequiredOldDoc(String projectId, Integer classId, int numberOfDocs) {
 		SqlSession sess = openSession();
 		try {
 			LearnSetRepositoryDAO dao = sess.getMapper(LearnSetRepositoryDAO.class);
-			return dao.getRequiredOldDoc(projectId, classId, newDoc);
+			return dao.getRequiredOldDoc(projectId, classId, numberOfDocs);
 		} finally {
 			sess.close();
 		}

@@ -10,7 +10,7 @@ public class Geometrics {
         float sin;
         float cos;
         
-        rad = Math.toRadians((double)theta);
+        rad = Math.toRadians(theta);
         
         sin = (float)Math.sin(rad);
         cos = (float)Math.cos(rad);
