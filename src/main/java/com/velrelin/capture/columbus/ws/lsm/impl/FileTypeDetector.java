@@ -17,7 +17,7 @@ public class FileTypeDetector {
     public static final String FILETYPE_IVAL = "ival";
     public static final String FILETYPE_ZIP = "zip";
     public static final String FILETYPE_JPEG = "jpg";
-    public static final String FILETYPE_LXK_OCR = "orc";
+    public static final String FILETYPE_LXK_OCR = "ocr";
     public static final String FILETYPE_LXK_JSON = "json";
 
     public static String detectFileType(byte[] data) throws IOException {
@@ -105,7 +105,7 @@ public class FileTypeDetector {
      * Supports
      * pdf
      * pos
-     * orc
+     * ocr
      * tif / tiff
      * png
      * jpg
@@ -118,7 +118,7 @@ public class FileTypeDetector {
             case "tiff":
             case "png":
             case "ival":
-            case "orc":
+            case "ocr":
             case "zip":
             case "pdf":
             case "pos":

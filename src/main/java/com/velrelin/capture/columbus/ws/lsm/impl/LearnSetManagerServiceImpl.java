@@ -1,11 +1,9 @@
 package com.velrelin.capture.columbus.ws.lsm.impl;
 
-import com.velrelin.capture.columbus.BatchStreamSet;
 import com.velrelin.capture.columbus.CppGarbage;
 import com.velrelin.capture.columbus.FieldExtractor;
 import com.velrelin.capture.columbus.LocateTargetRequest;
 import com.velrelin.capture.columbus.ws.BoundingBox;
-import com.velrelin.capture.columbus.ws.DataCell;
 import com.velrelin.capture.columbus.ws.DocumentAdapter;
 import com.velrelin.capture.columbus.ws.ExtractedData;
 import com.velrelin.capture.columbus.ws.FieldDeclaration;
@@ -181,7 +179,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			{
 				String args[] = StringUtils.split( documentKey, "_", 4 );
 				learnSetRepository.updateTrainingDocumentPosStatus( args[1], Integer.parseInt( args[2].trim() ), args[3],
-						3 );
+						TrainingDocumentMetaData.POS_STATUS_FAILED );
 			}
 		}
 
@@ -417,7 +415,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						documentClass.getId() ) )
 				{
 
-					if( documentMetaData.isFieldsAvailable() && documentMetaData.getPosStatus() == 1 )
+					if( documentMetaData.isFieldsAvailable() && documentMetaData.getPosStatus() == TrainingDocumentMetaData.POS_STATUS_AVAILABLE )
 					{
 
 						Map< FieldDeclaration, Boolean> fieldDeclarationValid = this.checkFieldTargets( tmpExtractor,
@@ -544,7 +542,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 		}
 		else
 		{
-			String fieldValue = ((DataCell) extractedData.getData().get( 0 )).getContent();
+			String fieldValue = extractedData.getData().get( 0 ).getContent();
 
 			// check if class id was extracted correctly
 			if( !Integer.toString( docClassId ).equals( fieldValue ) )
@@ -555,7 +553,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 
 				try
 				{
-					return Integer.parseInt( ((DataCell) extractedData.getData().get( 0 )).getContent().trim() );
+					return Integer.parseInt( extractedData.getData().get( 0 ).getContent().trim() );
 				}
 				catch( NumberFormatException e )
 				{
@@ -596,7 +594,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			for( TrainingDocumentMetaData documentMetaData : this.learnSetRepository.getTrainingDocuments( projectId,
 					documentClass.getId() ) )
 			{
-				if( documentMetaData.isFieldsAvailable() && documentMetaData.getPosStatus() == 1 )
+				if( documentMetaData.isFieldsAvailable() && documentMetaData.getPosStatus() == TrainingDocumentMetaData.POS_STATUS_AVAILABLE )
 				{
 					int result = this.checkSelfExtraction( projectId, documentClass.getId(), documentMetaData, docNr,
 							fieldDeclarationSet, listIncidents );
@@ -623,9 +621,9 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 	}
 
 	@Override
-	public int countTrainingDocuments( String projectId, Integer classId )
+	public int countTrainingDocuments( String projectId, Integer posStatus )
 	{
-		return this.learnSetRepository.countTrainingDocuments( projectId, classId );
+		return this.learnSetRepository.countTrainingDocuments( projectId, posStatus );
 	}
 
 	@Override
@@ -656,7 +654,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 	}
 
 	@Override
-	public String createProject( String name, boolean useUTF8, boolean usePositional, String useClassificationParameter, int threshold, int distance )
+	public String createProject( String name, boolean usePositional, boolean useUTF8, String useClassificationParameter, int threshold, int distance )
 	{
 
 		try
@@ -684,7 +682,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 
 			}
 
-			Project newProject = new Project( null, name, useUTF8, usePositional );
+			Project newProject = new Project( null, name, usePositional, useUTF8 );
 			newProject.setUseClassificationParameter( useClassificationParameter );
 			newProject.setThreshold( threshold );
 			newProject.setDistance( distance );
@@ -751,7 +749,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 		TemporaryTestDocumentSource temporaryTestDocumentSource = new TemporaryTestDocumentSource( this.ocrService,
 				this.dataDirectory + File.separatorChar + "tmp", testSetId );
 		Set< String> allowedExtensions = new HashSet< String>(
-				Arrays.asList( "ival", "pos", "tif", "png", "jpg", "orc", "json" ) );
+				Arrays.asList( "ival", "pos", "tif", "png", "jpg", "ocr", "json" ) );
 
 		for( int attachmentNO = 0; attachmentNO < listUploads.size(); attachmentNO++ )
 		{
@@ -1461,7 +1459,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 		String errorMessage = "";
 		for( UploadedData upload : listUploads )
 	{
-			if( upload.getType().equals( "pos" ) || upload.getType().equals( "orc" ) )
+			if( upload.getType().equals( "pos" ) || upload.getType().equals( "ocr" ) )
 				try
 	{
 					String posData = new String( upload.getData(), upload.getBOM().getCharsetName() );
@@ -1553,7 +1551,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						}
 					}
 					String posData = null;
-					if( documentMetaData.getPosStatus() == 1 )
+					if( documentMetaData.getPosStatus() == TrainingDocumentMetaData.POS_STATUS_AVAILABLE )
 					{
 						posData = this.learnSetRepository.getTrainingDocumentPos( internalProjectId, documentClass.getId(),
 								documentMetaData.getId() );
@@ -2095,7 +2093,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 				List< List< WordInfo>> locations = new ArrayList< List< WordInfo>>();
 
 				// translate result
-				for( int[] reference : (List< int[]>) (List) request.getResult() )
+				for( int[] reference : request.getResult() )
 				{
 					try
 					{
@@ -2363,15 +2361,15 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			log.info( "Schedule image of " + docId.replaceAll( "[\\r\\n]", " ") + " for OCR processing" );
 		}
 
-		int posStatus = 0;
+		int posStatus = TrainingDocumentMetaData.POS_STATUS_UNAVAILABLE;
 		try
 		{
 			this.ocrService.submit( ocrDocId, imageData );
-			posStatus = 2;
+			posStatus = TrainingDocumentMetaData.POS_STATUS_QUEUED;
 		}
 		catch( IOException e )
 		{
-			posStatus = 3;
+			posStatus = TrainingDocumentMetaData.POS_STATUS_FAILED;
 
 			if( !ObjectUtils.isEmpty( docId ) )
 			{
@@ -2386,7 +2384,6 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 
 	private String tryConvertOcrToPos( String posString )
 	{
-		String s = posString;
 		String text = posString.trim();
 		int firstNewline = text.indexOf( '\n' );
 		int secondNewline = text.indexOf( '\n', firstNewline + 1 );
@@ -2403,7 +2400,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			}
 		}
 
-		return s;
+		return posString;
 	}
 
 	private static boolean determineLexOcrFromLines( String text )
@@ -2488,7 +2485,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						documentClass.getId() ) )
 				{
 					log.info( "The document being processed - " + documentMetaData.getFilename() );
-					if( !documentMetaData.isFieldsAvailable() || documentMetaData.getPosStatus() != 1 )
+					if( !documentMetaData.isFieldsAvailable() || documentMetaData.getPosStatus() != TrainingDocumentMetaData.POS_STATUS_AVAILABLE )
 						continue;
 
 					String posData = this.learnSetRepository.getTrainingDocumentPos( projectId, documentClass.getId(),
@@ -2529,7 +2526,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						try
 						{
 							documentCount++;
-							if( !((BatchStreamSet) managedBatchStreamSet.getItem()).addDocument( wrappedDocument ) )
+							if( !managedBatchStreamSet.getItem().addDocument( wrappedDocument ) )
 								if( !ObjectUtils.isEmpty( document.getFileName() ) )
 								{
 									log.warn( "Unable to add " + document.getFileName().replaceAll( "[\\r\\n]", " " ) );
