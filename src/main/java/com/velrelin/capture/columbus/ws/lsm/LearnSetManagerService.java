@@ -431,7 +431,7 @@ public interface LearnSetManagerService extends ColumbusWSService {
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	@Produces(MediaType.APPLICATION_JSON)
 	@RolesAllowed("admin")
-	void existsTestSet(@PathParam("projectId") String projectId, @PathParam("testSetId") String path) throws IOException;
+	void existsTestSet(@PathParam("projectId") String projectId, @PathParam("testSetId") String testSetId) throws IOException;
 
 	@PUT
 	@Path("/project/{projectId}/testset")
@@ -443,6 +443,6 @@ public interface LearnSetManagerService extends ColumbusWSService {
 	@DELETE
 	@Path("/project/{projectId}/testset/{testSetId}")
 	@RolesAllowed("admin")
-	void deleteTestDocumentSet(@PathParam("projectId") String projectId, @PathParam("testSetId") String path) throws IOException;
+	void deleteTestDocumentSet(@PathParam("projectId") String projectId, @PathParam("testSetId") String testSetId) throws IOException;
 
 }

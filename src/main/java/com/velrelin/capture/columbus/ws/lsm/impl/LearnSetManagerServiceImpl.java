@@ -2623,7 +2623,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 
 
 	@Override
-	public void updateProject( String projectId, String name, boolean useUTF8, boolean usePositional, String useClassificationParameter, int threshold, int distance  )
+	public void updateProject( String projectId, String name, boolean usePositional, boolean useUTF8, String useClassificationParameter, int threshold, int distance  )
 	{
 		String str = "";
 
@@ -2662,7 +2662,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			}
 
 		}
-		Project updatedProject = new Project( projectId, name, useUTF8, usePositional );
+		Project updatedProject = new Project( projectId, name, usePositional, useUTF8 );
 		updatedProject.setUseClassificationParameter( useClassificationParameter );
 		updatedProject.setThreshold( threshold );
 		updatedProject.setDistance( distance );
@@ -2671,7 +2671,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 }
 
 	@Override
-	public List< DocumentImportStatus> uploadTrainingSet( String projectId, boolean purge,
+	public List< DocumentImportStatus> uploadTrainingSet( String projectId, boolean append,
 			List< Attachment> attachments ) throws IOException
 {
 		String internalProjectId = Paths.get( projectId ).normalize().getFileName().toString();
@@ -2704,7 +2704,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 						IOUtils.closeQuietly( dataHandler.getInputStream() );
 
 						log.info( "Import from " + zipFile );
-						listDocumentImportStatus.addAll( importTool.importFromZip( zipFile, purge ) );
+						listDocumentImportStatus.addAll( importTool.importFromZip( zipFile, append ) );
 					}
 					finally
 					{
@@ -2981,7 +2981,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 	}
 
 	@Override
-	public String startTrainingSetUpload( String projectId, boolean purge, List< Attachment> attachments )
+	public String startTrainingSetUpload( String projectId, boolean append, List< Attachment> attachments )
 			throws IOException
 	{
 		checkNotNull( this.learnSetRepository.getProject( projectId ) );
@@ -3015,7 +3015,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 					String uploadId = UUID.randomUUID().toString();
 					log.info( "Importing from - " + zipFile );
 					TrainingSetImportProcess importProcess = new TrainingSetImportProcess( importTool, zipFile,
-							purge );
+							append );
 					importProcess.start();
 
 					this.trainingSetImportProcessMap.put( uploadId, importProcess );
@@ -3075,15 +3075,15 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			{
 		private TrainingSetImportTool importTool;
 		private File zipFile;
-		private boolean purge;
+		private boolean append;
 
 		private long stopTime;
 
-		public TrainingSetImportProcess( TrainingSetImportTool importTool, File zipFile, boolean purge )
+		public TrainingSetImportProcess( TrainingSetImportTool importTool, File zipFile, boolean append )
 		{
 			this.importTool = importTool;
 			this.zipFile = zipFile;
-			this.purge = purge;
+			this.append = append;
 		}
 
 		@Override
@@ -3092,7 +3092,7 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 			LearnSetManagerServiceImpl.this.learnSetRepositoryTransaction.startTransaction();
 			try
 									{
-				this.importTool.importFromZip( this.zipFile, this.purge );
+				this.importTool.importFromZip( this.zipFile, this.append );
 				if( this.importTool.getUploadStatus().getCurrentStatus().equals( "failed" ) )
 												{
 					log.error( "Training set import failed." );

@@ -38,7 +38,7 @@ public interface LearnSetRepository extends DataRepository {
 	FieldDeclaration getFieldDeclarationByNameAndType(String projectId,String fieldName,String fieldType)throws DataRepositoryException;
     void updateDeclaredFields(String projectId, List<FieldDeclaration> declaredFields) throws DataRepositoryException;
 
-    int createDocumentClass(String projectId,DocumentClass documentClassInfo,boolean useDeclaredFields) throws DataRepositoryException;
+    int createDocumentClass(String projectId,DocumentClass documentClassInfo,boolean keepId) throws DataRepositoryException;
     List<DocumentClass> getDocumentClasses(String projectId) throws DataRepositoryException;
     DocumentClass getDocumentClass(String projectId,int docClassId) throws DataRepositoryException;
     DocumentClass getDocumentClassByName(String projectId,String className)throws DataRepositoryException;
@@ -48,7 +48,7 @@ public interface LearnSetRepository extends DataRepository {
     String createTrainingDocument(String projectId,int docClassId,String sourceFilename) throws DataRepositoryException;
 	void insertTrainingDocumentPage(String docId, int page, TrainingDocumentImage docImg);
 	void storeTrainingDocumentImages(String projectId, int docClassId, String docId, List<TrainingDocumentImage> docImages) throws DataRepositoryException;
-	void updateTrainingDocumentImages(String projectId, List<TrainingDocumentImage> docImages, int classId) throws DataRepositoryException;
+	void updateTrainingDocumentImages(String docId, List<TrainingDocumentImage> docImages, int pageNum) throws DataRepositoryException;
     TrainingDocumentImage getTrainingDocumentImage(String projectId,int docClassId,String docId,int docPage) throws DataRepositoryException;
     void storeTrainingDocumentPos(String projectId,int docClassId,String docId,String posXml) throws DataRepositoryException;
     void updatePageNumNonImagePos(String projectId,int docClassId,String docId,int numPages) throws DataRepositoryException;
@@ -57,7 +57,7 @@ public interface LearnSetRepository extends DataRepository {
     void storeTrainingDocumentFields(String projectId,int docClassId,String docId,List<FieldInfo> fieldInfo) throws DataRepositoryException;
     void deleteTrainingDocument(String projectId,int docClassId,String docId) throws DataRepositoryException;
     void deleteTrainingDocImg(String docId, String contentType);
-    void moveTrainingDocument(String projectId,int destClassId,String docId,int srcClassId) throws DataRepositoryException;
+    void moveTrainingDocument(String projectId,int srcClassId,String docId,int destClassId) throws DataRepositoryException;
     List<TrainingDocumentMetaData> getTrainingDocuments(String projectId,int docClassId) throws DataRepositoryException;
     int countTrainingDocuments(String projectId,Integer posStatus) throws DataRepositoryException;
     TrainingDocumentMetaData getTrainingDocument(String projectId,int documentClassId,String docId) throws DataRepositoryException;
