@@ -42,7 +42,7 @@ public class BatchStreamSet extends CppWrapper implements StreamSetBase
     private native FieldDeclaration getFieldDeclarationCpp();
     
     public native void setStreamXTR(StdInputOutputStream xtrStream);
-    public StdInputOutputStream getStreamCMB() {
+    public StdInputOutputStream getStreamCBM() {
         return cbmStream;
     }
     public StdInputOutputStream getStreamPTB() {

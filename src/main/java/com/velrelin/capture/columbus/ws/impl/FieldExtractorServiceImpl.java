@@ -104,7 +104,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 	 * @return field data WS model
 	 */
 	public List<com.velrelin.capture.columbus.ws.ExtractedData> convertAndDestroy( List<ExtractedData> extractedData,
-			Map<String, String> typesByFieldId, ProjectData project )
+			Map<String, String> typesByName, ProjectData project )
 	{
 		List<com.velrelin.capture.columbus.ws.ExtractedData> result = new ArrayList<com.velrelin.capture.columbus.ws.ExtractedData>();
 		float highestConfidence = 0, secondHighestConfidence=0;
@@ -164,7 +164,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 					}
 					
 					// get the type of the field and check against the cell data
-					String type = typesByFieldId != null ? typesByFieldId.getOrDefault( wsData.getIdentifier(), "" ) : "";
+					String type = typesByName != null ? typesByName.getOrDefault( wsData.getIdentifier(), "" ) : "";
 					List<com.velrelin.capture.columbus.ws.DataCell> dataCells = new ArrayList<com.velrelin.capture.columbus.ws.DataCell>();
 					for ( int i = 0; i < cppData.getCount(); i++ )
 					{
@@ -364,7 +364,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 	}
 
 	@Override
-	public List<com.velrelin.capture.columbus.ws.ExtractedData> extractFromBatch( String identifier, String streamsetId, int waitTime )
+	public List<com.velrelin.capture.columbus.ws.ExtractedData> extractFromBatch( String identifier, String streamsetId, int docNumber )
 	{
 		if (!ObjectUtils.isEmpty(identifier) && !ObjectUtils.isEmpty(streamsetId) ) {
 			log.info( identifier.replaceAll("[\r\n]"," ") + ": extract from batch " + streamsetId.replaceAll("[\r\n]"," ") );
@@ -431,7 +431,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 					extractor.setConnectedStreamSetId( streamsetId );
 				}
 				// do the extraction
-				List<ExtractedData> cppExtractedData = cppExtractor.extract( waitTime, false );
+				List<ExtractedData> cppExtractedData = cppExtractor.extract( docNumber, false );
 				result = convertAndDestroy( cppExtractedData );
 			}
 		}
@@ -626,7 +626,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 	}
 
 	@Override
-	public int learnFromBatch( String extractorId, String streamSetId, boolean isRelearn )
+	public int learnFromBatch( String extractorId, String streamSetId, boolean clearSample )
 	{
 		log.info("Learning process invoked in learnFromBatch Method.");
 		ProjectData project = coreRepository.getProject(streamSetId);
@@ -637,7 +637,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 		if (!ObjectUtils.isEmpty(projectName) ) {
 		   log.info("Learning process started for project - " + HtmlUtils.htmlEscape(projectName.replaceAll("[\r\n]", " ")) + " at: " + new Date() );
 		}
-		int dataCount = learnFromBatch(extractorId, streamSetId, isRelearn, false);
+		int dataCount = learnFromBatch(extractorId, streamSetId, clearSample, false);
         if (!ObjectUtils.isEmpty(projectName) ) {
             log.info("Learning process ended for project - " + HtmlUtils.htmlEscape(projectName.replaceAll("[\r\n]", " ")) + " at: " + new Date() );
         }
@@ -829,7 +829,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 	}
 
 	@Override
-	public List<List<WordInfo>> locateTarget( String identifier, String area, String target, DocumentAdapter document )
+	public List<List<WordInfo>> locateTarget( String identifier, String fieldValue, String fieldType, DocumentAdapter document )
 	{
 		ManagedFieldExtractor extractor = getFieldExtractor( identifier );
 		synchronized ( extractor )
@@ -842,7 +842,7 @@ public class FieldExtractorServiceImpl implements FieldExtractorService
 				cppGarbage.add( cppDocument );
 				synchronized ( extractor )
 				{
-					return extractor.locateTarget( cppDocument, area, target );
+					return extractor.locateTarget( cppDocument, fieldValue, fieldType );
 				}
 			}
 			finally

@@ -126,8 +126,8 @@ public class ManagedFieldExtractor extends ManagedItem<FieldExtractor> {
         }
     }
 
-    public List<List<WordInfo>> locateTarget(DocumentAdapter da, String modelPath, String enhancedModelPath) {
-        return locateTarget(item, da, modelPath, enhancedModelPath);
+    public List<List<WordInfo>> locateTarget(DocumentAdapter da, String fieldValue, String fieldType) {
+        return locateTarget(item, da, fieldValue, fieldType);
     }
 
     /**
@@ -212,11 +212,11 @@ public class ManagedFieldExtractor extends ManagedItem<FieldExtractor> {
         this.xtrStream = xtrStream;
     }
 
-    public static List<List<WordInfo>> locateTarget(FieldExtractor fxt, DocumentAdapter da, String modelPath,
-                                                    String enhancedModelPath) {
+    public static List<List<WordInfo>> locateTarget(FieldExtractor fxt, DocumentAdapter da, String fieldValue,
+                                                    String fieldType) {
         List<List<WordInfo>> result = new ArrayList<List<WordInfo>>();
 
-        List<int[]> locations = fxt.locateTarget(da, modelPath, enhancedModelPath);
+        List<int[]> locations = fxt.locateTarget(da, fieldValue, fieldType);
 
         String text = da.getDocumentText();
         List<com.velrelin.capture.columbus.WordInfo> documentWords = da.getDocumentWords();

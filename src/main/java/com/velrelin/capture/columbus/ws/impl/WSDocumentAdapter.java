@@ -219,13 +219,13 @@ public class WSDocumentAdapter extends DocumentAdapter{
 						
 						com.velrelin.capture.columbus.BoundingBox rbb = new com.velrelin.capture.columbus.BoundingBox();
 
-						FieldInfo boundingBox = fieldList.get(fd.getFieldId());
+						FieldInfo fieldInfo = fieldList.get(fd.getFieldId());
 						
-						if ( boundingBox != null ) {
-							com.velrelin.capture.columbus.ws.BoundingBox tmp = boundingBox.getLocation();
+						if ( fieldInfo != null ) {
+							com.velrelin.capture.columbus.ws.BoundingBox location = fieldInfo.getLocation();
 
-							if ( tmp != null ) {
-								rbb = new com.velrelin.capture.columbus.BoundingBox(tmp.getLeft(), tmp.getTop(), tmp.getRight(), tmp.getBottom());
+							if ( location != null ) {
+								rbb = new com.velrelin.capture.columbus.BoundingBox(location.getLeft(), location.getTop(), location.getRight(), location.getBottom());
 							}
 						}
 						
@@ -252,8 +252,7 @@ public class WSDocumentAdapter extends DocumentAdapter{
 		StringBuilder sb = new StringBuilder();
 		String text = getDocumentText();
 		
-		List<com.velrelin.capture.columbus.WordInfo> wordInfosWs = (List<com.velrelin.capture.columbus.WordInfo>) (List) getDocumentWords();
-		for (com.velrelin.capture.columbus.WordInfo wi : wordInfosWs) {
+		for (com.velrelin.capture.columbus.WordInfo wi : getDocumentWords()) {
 			int cursor = wi.getTextOffset();
 			int end = text.indexOf(0, cursor);
 			

@@ -21,8 +21,7 @@ public class WSUtil {
 
 	    public static Response putFile (File imageFile, List<Attachment> attachments) {
 	        for (Attachment attachment : attachments) {
-	    		Attachment att = attachment;
-	    		DataHandler handler = att.getDataHandler();
+	    		DataHandler handler = attachment.getDataHandler();
 	    		
 	    		try {
 					InputStream is = handler.getInputStream();

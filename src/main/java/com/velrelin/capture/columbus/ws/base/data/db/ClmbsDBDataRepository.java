@@ -8,15 +8,14 @@ import javax.sql.DataSource;
 public abstract class ClmbsDBDataRepository extends AbstractDBDataRepository {
 
     public static final String SERVICE_ID = "alm";
-    private static final boolean String = false;
 	@SuppressWarnings("SpellCheckingInspection")
 	PrefixLogger log = getLogger();
 
-	public ClmbsDBDataRepository(DataSource accessor) {
-		super(SERVICE_ID, accessor);
+	public ClmbsDBDataRepository(DataSource dataSource) {
+		super(SERVICE_ID, dataSource);
 	}
 
-    public ClmbsDBDataRepository(String classificationSchemeQuery, DataSource accessor) {
-        super(SERVICE_ID, classificationSchemeQuery, accessor);
+    public ClmbsDBDataRepository(String id, DataSource dataSource) {
+        super(SERVICE_ID, id, dataSource);
     }
 }

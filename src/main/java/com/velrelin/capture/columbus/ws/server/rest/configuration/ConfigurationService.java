@@ -35,5 +35,5 @@ public interface ConfigurationService extends ColumbusWSService {
 	@RolesAllowed("admin")
 	@Consumes(value = MediaType.APPLICATION_JSON)
 	@Produces(value = MediaType.APPLICATION_JSON)
-	void setAuthorizedUsers(List<String> s);
+	void setAuthorizedUsers(List<String> users);
 }

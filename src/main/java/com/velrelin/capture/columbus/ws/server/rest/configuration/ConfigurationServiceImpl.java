@@ -27,9 +27,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		return null;
 	}
 
-	public void setAuthorizedUsers(List<String> s) {
+	public void setAuthorizedUsers(List<String> users) {
 		SimpleRoleResolver resolver = new SimpleRoleResolver();
-		for (String user: s) {
+		for (String user: users) {
 			resolver.configureUser(user, Arrays.asList("*"));
 		}
 		
