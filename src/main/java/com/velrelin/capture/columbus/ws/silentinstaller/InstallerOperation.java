@@ -193,14 +193,14 @@ public class InstallerOperation {
      * @param config
      * @return true when the path update tool has run
      */
-    public static boolean SetEnvironmentVariableWindows(InstallationConfig config) {
+    public static boolean setEnvironmentVariableWindows(InstallationConfig config) {
         
         int exitingVal;
         final String libDir = "\\lib\\win64";
         try {
-            String systemRoot = config.getAlmDataDir() + libDir;
+            String libPath = config.getAlmDataDir() + libDir;
             System.getenv("PATH");
-            ProcessBuilder envSetting = new ProcessBuilder("./installer/lib/SilentPathUpdate.exe", systemRoot);
+            ProcessBuilder envSetting = new ProcessBuilder("./installer/lib/SilentPathUpdate.exe", libPath);
             Process p = envSetting.start();
             exitingVal = p.waitFor();
             logger.info(MessageConstant.ENVIRONMENT_PATH_UPDATE_EXIT_CODE_MSG.label + exitingVal);
@@ -271,11 +271,11 @@ public class InstallerOperation {
      * @param serverDirectory
      * @param config
      * @param inputStream
-     * @param getFileNamefromarr
+     * @param targetFileName
      * @return 0 - success
      */
     @SuppressWarnings("null")
-    protected static int writeConfigFile(String serverDirectory, final Map<String, String> config, final InputStream inputStream, final String getFileNamefromarr) {
+    protected static int writeConfigFile(String serverDirectory, final Map<String, String> config, final InputStream inputStream, final String targetFileName) {
 
         String content = null;
 
@@ -292,10 +292,10 @@ public class InstallerOperation {
         }
 
         try {
-            FileUtils.writeStringToFile(new File(serverDirectory + "/webapps/ALM/WEB-INF/conf/" + getFileNamefromarr), content);
-            logger.info(String.format("File writing in - %s/webapps/ALM/WEB-INF/conf/%s.....", serverDirectory, getFileNamefromarr));
+            FileUtils.writeStringToFile(new File(serverDirectory + "/webapps/ALM/WEB-INF/conf/" + targetFileName), content);
+            logger.info(String.format("File writing in - %s/webapps/ALM/WEB-INF/conf/%s.....", serverDirectory, targetFileName));
         } catch (IOException e) {
-            logger.error("ERROR:  File writing error in - " + serverDirectory + "/webapps/ALM/WEB-INF/conf/" + getFileNamefromarr + " due to " + e.getMessage());
+            logger.error("ERROR:  File writing error in - " + serverDirectory + "/webapps/ALM/WEB-INF/conf/" + targetFileName + " due to " + e.getMessage());
             throw new RuntimeException(MessageConstant.ALM_FILE_READ_ERR_MSG.label);
         }
 
