@@ -2246,22 +2246,22 @@ public class LearnSetManagerServiceImpl implements LearnSetManagerService
 
 		TrainingDocumentMetaData trainingDocument = checkNotNull(
 				this.learnSetRepository.getTrainingDocument( projectId, docClassId, docId ) );
-		AdjustFieldPages(fieldInfoList);
+		adjustFieldPages(fieldInfoList);
 		this.learnSetRepository.storeTrainingDocumentFields( projectId, docClassId, docId, fieldInfoList );
 	}
 
-	private void AdjustFieldPages(List<FieldInfo> fieldList)
+	private void adjustFieldPages(List<FieldInfo> fieldList)
 	{
 		for (FieldInfo fieldInfo : fieldList)
 		{
-			if (!IsLimitedLearningEnabled(fieldInfo))
+			if (!isLimitedLearningEnabled(fieldInfo))
 			{
 				fieldInfo.setPageNumber(-1);
 			}
 		}
 	}
 
-	private boolean IsLimitedLearningEnabled(FieldInfo fieldInfo)
+	private boolean isLimitedLearningEnabled(FieldInfo fieldInfo)
 	{
 		// Field has limited learning enabled if it has a location with interesting data
 		BoundingBox location = fieldInfo.getLocation();
